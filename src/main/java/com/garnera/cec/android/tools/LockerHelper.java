@@ -1,0 +1,36 @@
+package com.garnera.cec.android.tools;
+
+import java.util.concurrent.Semaphore;
+
+/**
+ * Wraps a one-permit semaphore as a lock, with a flag that records whether the last lock call
+ * acquired it.
+ */
+public class LockerHelper {
+	    private Semaphore locker = null;
+        private boolean state;
+
+        public LockerHelper(){
+            locker = new Semaphore(1);
+            state = false;
+        }
+
+        public void lock(){
+            try {
+				locker.acquire();
+				state = true;
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+				state = false;
+			}
+        }
+
+        public void unlock(){
+                        locker.release();
+            state = false;
+        }
+
+        public boolean isLocked(){
+            return state;
+        }
+}
