@@ -18,6 +18,7 @@ import com.motorola.wsm.android.transport.ServerThread;
 import com.motorola.wsm.android.transport.SipConnection;
 import com.motorola.wsm.android.transport.Transport;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -25,6 +26,7 @@ import java.util.Map;
 
 import zalvidor.generic.exceptions.SipServerTransactionFailure;
 import zalvidor.interfaces.NetConnectionInterface;
+import zalvidor.interfaces.SipClientTransactionInterface;
 import zalvidor.interfaces.SipConnectionInterface;
 import zalvidor.interfaces.SipServerTransactionInterface;
 import zalvidor.interfaces.SipServerTransactionListenerInterface;
@@ -32,6 +34,7 @@ import zalvidor.interfaces.SipTransportListenerInterface;
 import zalvidor.sip.enumerators.SipHeaders;
 import zalvidor.sip.enumerators.SipMethods;
 import zalvidor.sip.enumerators.SipParameters;
+import zalvidor.sip.parser.SipMessage;
 import zalvidor.sip.parser.SipRequest;
 import zalvidor.sip.parser.SipResponse;
 import zalvidor.sip.parser.headers.SipHeaderMaxForwards;
@@ -88,6 +91,36 @@ public class SipNetManager extends ServerThread implements SipServerTransactionL
 
 	@Override
 	public void onNewData(Connection netConnection, byte[] messageStream, int len) {
+		log("Received " + len + " bytes using connection " + netConnection);
+		logDbg(paddingIn + new String(messageStream, 0, len) + paddingIn);
+		// A message from an end reached before comes on that end's SipConnection.
+		SipConnectionInterface sipConnection = _sipConnections.get(netConnection.id());
+		if (sipConnection == null)
+			sipConnection = new SipConnection(netConnection, this);
+		SipPacketizer packetizer = new SipPacketizer();
+		packetizer.addMessage(Arrays.copyOf(messageStream, len), sipConnection);
+		for (SipMessage message : packetizer) {
+			if (message instanceof SipRequest) {
+				// A request of a known transaction goes to it; a new one goes to the user agent.
+				SipRequest request = (SipRequest) message;
+				if (validateRequest(request, sipConnection)) {
+					SipServerTransactionInterface serverTransaction = SipTransaction.serverTransaction(request);
+					if (serverTransaction != null)
+						serverTransaction.onRequest(request, sipConnection);
+					else
+						_userAgent.onRequestFromNetwork(request, sipConnection);
+				}
+			} else if (message instanceof SipResponse) {
+				SipResponse response = (SipResponse) message;
+				if (validateResponse(response)) {
+					SipClientTransactionInterface clientTransaction = SipTransaction.clientTransaction(response);
+					if (clientTransaction != null)
+						clientTransaction.onResponse(response, sipConnection);
+					else
+						logWrn("No client transaction for response [" + response.startLine() + "]");
+				}
+			}
+		}
 	}
 
 	@Override

@@ -69,8 +69,8 @@ public class SdpAttributeManager {
 			result.append("\r\n" + attribute);
 		}
 		// Each entry is prefixed with CRLF, so this drops the leading one; two attributes give
-		// "a=ptime:20\r\na=fmtp:18 annexb=no".
-		return result.toString().substring(2);
+		// "a=ptime:20\r\na=fmtp:18 annexb=no". With no attributes the text is empty.
+		return result.length() > 0 ? result.substring(2) : "";
 	}
 
 }
