@@ -22,7 +22,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.garnera.cec.android.tools.CDRLoger;
+import com.zalvidor.channels.GCJitterBuffer;
+
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
+import java.net.NetworkInterface;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,6 +86,54 @@ public class Device {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return cond.getAsBoolean();
+	}
+
+	/** The shipped configuration with the Application attributes given added. */
+	public static File shippedConfig(String applicationAttributes) throws Exception {
+		File f = config(null);
+		Context c = context();
+		String xml = new String(c.getResources().openRawResource(com.zalvidor.pttexpress.R.raw.ptt_config).readAllBytes(), "UTF-8");
+		return config(xml.replace("<Application ", "<Application " + applicationAttributes + " "));
+	}
+
+	/** A second device on this machine: a multicast socket on 127.0.0.2 sending on the loopback interface. */
+	public static MulticastSocket peer() throws Exception {
+		MulticastSocket peer = new MulticastSocket(new InetSocketAddress("127.0.0.2", 0));
+		peer.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
+		peer.setTimeToLive(0);
+		return peer;
+	}
+
+	/** Sends a group call of packets voice packets, 100 ms apart, then the three end packets, to group:port. */
+	public static void sendCall(MulticastSocket peer, int port, int packets, boolean end) throws Exception {
+		InetAddress group = InetAddress.getByName("239.192.2.2");
+		byte[] frames = new byte[100];
+		for (int i = 0; i < frames.length; i++)
+			frames[i] = (byte) (i * 37);
+		int ssrc = port;
+		for (int seq = 0; seq < packets + (end ? 3 : 0); seq++) {
+			byte[] rtp = GCJitterBuffer.rtpPacket(seq, seq * 800L, ssrc, seq >= packets, seq >= packets ? null : frames, seq >= packets ? 0 : frames.length);
+			peer.send(new DatagramPacket(rtp, rtp.length, group, port));
+			if (seq < packets)
+				Thread.sleep(100);
+		}
+	}
+
+	/** Lets the next CDR go to this test's storage. */
+	public static void resetCdrLog() throws Exception {
+		java.lang.reflect.Field instance = CDRLoger.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** The rows of the CDR file, header first. */
+	public static List<String> cdrRows() {
+		File[] files = new File(Environment.getExternalStorageDirectory(), "ptt").listFiles((d, n) -> n.endsWith("_PTT_cdr.csv"));
+		try {
+			return files == null || files.length == 0 ? new ArrayList<String>() : Files.readAllLines(files[0].toPath());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The broadcasts sent with action so far. */

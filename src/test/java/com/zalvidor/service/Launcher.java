@@ -8,6 +8,7 @@
 package com.zalvidor.service;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.motorola.wsm.android.te.ua.TEState;
 import com.motorola.wsm.android.te.ua.TEStateMachine;
@@ -37,8 +38,13 @@ public class Launcher {
 		while (System.currentTimeMillis() < end) {
 			Device.waitFor(() -> false, 200);
 			List<Intent> sent = org.robolectric.Shadows.shadowOf((android.app.Application) Device.context()).getBroadcastIntents();
-			for (; printed < sent.size(); printed++)
-				System.out.println("PTT broadcast: " + sent.get(printed).getAction() + " " + sent.get(printed).getExtras());
+			for (; printed < sent.size(); printed++) {
+				StringBuilder text = new StringBuilder("PTT broadcast: " + sent.get(printed).getAction());
+				Bundle extras = sent.get(printed).getExtras();
+				for (String key : extras == null ? java.util.Collections.<String>emptySet() : extras.keySet())
+					text.append(" ").append(key).append("=").append(extras.get(key));
+				System.out.println(text);
+			}
 		}
 		service.destroy();
 	}

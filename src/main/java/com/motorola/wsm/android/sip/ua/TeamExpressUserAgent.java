@@ -120,9 +120,10 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 			SdpMessage offer = sdpManager.newOffer();
 			invite.setHeader(new SipHeader(SipHeaders.CONTENT_TYPE, SDP_CONTENT_TYPE));
 			invite.setBody(offer.toString().getBytes(StandardCharsets.UTF_8));
-			call = newCall(invite, false, connection, offer);
-			// The lock is held, so an answer waits until the transaction is recorded in the call.
-			call.setInviteTransaction(new SipClientTransaction(invite, connection, this));
+			SipCall outgoing = newCall(invite, false, connection, offer);
+			// The lock is held, so an answer waits until the call is recorded.
+			outgoing.setInviteTransaction(new SipClientTransaction(invite, connection, this));
+			call = outgoing;
 			log("Calling " + remoteIp);
 			return true;
 		} catch (ExceptionGeneralNetworkError e) {
@@ -130,7 +131,6 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 		} catch (SipClientTransactionFailure e) {
 			logErr("Cannot send INVITE to " + remoteIp + ": " + e.getMessage());
 		}
-		call = null;
 		return false;
 	}
 

@@ -746,6 +746,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 				// finish() ends the loop
 			} finally {
 				input.stop();
+				input.halt();
 				for (int i = 0; i < 3; i++)
 					transport.send(GCJitterBuffer.rtpPacket(seq++, timestamp, ssrc, true, null, 0));
 			}
