@@ -17,7 +17,7 @@ import java.util.Comparator;
 
 public class TEChannelManager implements EventProcessor {
 	private static TEChannelManager instance = null;
-	private static int currentProfileID = -1;
+	private static int currentProfileID = 1;
 
 	private final ArrayList<TEChannel> listening = new ArrayList<TEChannel>();
 	private TEPriorityList<TEChannel> calls = new TEPriorityList<TEChannel>(null);
@@ -33,8 +33,6 @@ public class TEChannelManager implements EventProcessor {
 	}
 
 	public static int getCurrentProfileID() {
-		if (currentProfileID == -1)
-			currentProfileID = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.defaultProfileID);
 		return currentProfileID;
 	}
 

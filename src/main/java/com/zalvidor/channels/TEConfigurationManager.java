@@ -131,6 +131,7 @@ public class TEConfigurationManager {
 		if (profiles.indexOfKey(profileId) < 0)
 			profileId = firstProfileId;
 		applyProfile(profileId);
+		TEChannelManager.setCurrentProfileID(profileId);
 		Log.te.inf2(Log.Module.CHL.name(), "Configuration loaded from " + file + ": " + profiles.size() + " profile(s), profile " + profileId + " applied");
 		return true;
 	}

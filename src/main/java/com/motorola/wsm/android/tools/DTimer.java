@@ -17,7 +17,11 @@ public class DTimer {
 		task = new TimerTask() {
 			@Override
 			public void run() {
-				owner.onTimerExpired(id);
+				try {
+					owner.onTimerExpired(id);
+				} catch (RuntimeException e) {
+					Log.sip.pe(e);
+				}
 			}
 		};
 		timer.schedule(task, (long) (seconds * 1000));

@@ -26,7 +26,11 @@ public class TETimer {
 						return;
 					task = null;
 				}
-				expiry.onTimerExpiry(id);
+				try {
+					expiry.onTimerExpiry(id);
+				} catch (RuntimeException e) {
+					Log.te.pe(e);
+				}
 			}
 		};
 		timer.schedule(task, ms);

@@ -16,6 +16,8 @@ public class Transport implements Runnable {
 	protected final DatagramSocket socket;
 	protected final TransportListener listener;
 	protected final String transportId;
+	private final String localIp;
+	private final int localPort;
 	private final LinkedHashMap<String, Connection> connections = new LinkedHashMap<String, Connection>();
 	private volatile boolean running = true;
 
@@ -27,7 +29,9 @@ public class Transport implements Runnable {
 	protected Transport(DatagramSocket socket, TransportListener listener, boolean startReader) {
 		this.socket = socket;
 		this.listener = listener;
-		transportId = "UDP-" + localIp() + ":" + localPort();
+		localIp = socket.getLocalAddress().getHostAddress();
+		localPort = socket.getLocalPort();
+		transportId = "UDP-" + localIp + ":" + localPort;
 		if (startReader)
 			startReader();
 	}
@@ -55,11 +59,11 @@ public class Transport implements Runnable {
 	}
 
 	public String localIp() {
-		return socket.getLocalAddress().getHostAddress();
+		return localIp;
 	}
 
 	public int localPort() {
-		return socket.getLocalPort();
+		return localPort;
 	}
 
 	public boolean isRunning() {

@@ -238,6 +238,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
         appContext = context;
         keyProcessor = new KeyProcessor();
         keyConfiguration = WPhone.getProfile().getInt(TEConfiguration.ProfileConfigs.callKeyConfiguration);
+        keyDoublePressDuration = WPhone.getProfile().getInt(TEConfiguration.ProfileConfigs.oneKeyTimerDelay);
 
         associateButtons();
 
