@@ -252,6 +252,8 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 			if (!enabled)
 				break;
 			stopService();
+			WPhone.loadProfile();
+			WPhone.initLogging(WPhone.logLevelString2Int(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.logLevel)));
 			applyConfiguration();
 			break;
 		case VOICECALL_COEXIST:
@@ -342,6 +344,8 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 
 	/** The state the configuration asks for: CLIENT_DISABLED, DISABLED, or the service enabled. */
 	private void applyConfiguration() {
+		if (TEChannel.errorString.length() > 0 && service != null)
+			((SystemService) service).showToast(TEChannel.errorString.toString());
 		if (WPhone.getProfile().getBoolean(TEConfiguration.ApplicationConfigs.disablePTTClient))
 			setState(TEState.CLIENT_DISABLED);
 		else if (!WPhone.getProfile().getBoolean(TEConfiguration.ApplicationConfigs.enable))
