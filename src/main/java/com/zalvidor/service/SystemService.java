@@ -39,6 +39,7 @@ public class SystemService extends Service {
 		TEIntentManager.getInstance().unregisterCoexistingIntents();
 		TEIntentManager.instance = null;
 		TEStateMachine.service = null;
+		WPhone.initLogging(-1);
 		super.onDestroy();
 	}
 

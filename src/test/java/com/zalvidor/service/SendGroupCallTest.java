@@ -159,6 +159,7 @@ public class SendGroupCallTest {
 	public void talkButtonSendsAGroupCall() throws Exception {
 		start(null);
 		ActivityController<TEActivity> activity = Robolectric.buildActivity(TEActivity.class).setup();
+		assertEquals(SystemService.class.getName(), org.robolectric.Shadows.shadowOf(activity.get()).getNextStartedService().getComponent().getClassName());
 		View talk = activity.get().findViewById(R.id.talk);
 		long now = SystemClock.uptimeMillis();
 		talk.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.motorola.wsm.android.te.ua.TEState;
+import com.motorola.wsm.android.tools.Log;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,21 @@ public class SystemServiceTest {
 		assertEquals(1, enabled.getIntExtra("PROFILE_ID", -1));
 		assertEquals(1, enabled.getIntExtra("CHANNEL_ID", -1));
 		assertTrue(new File(WPhone.getLogFileName()).exists());
+	}
+
+	@Test
+	public void logFileFollowsTheSdCard() throws Exception {
+		Device.config(null);
+		Device.wifi("127.0.0.1");
+		service = Device.start();
+		assertTrue(Device.waitFor(() -> TEState.getCurrentState() == TEState.IDLE, 5000));
+		File log = new File(WPhone.getLogFileName());
+		Device.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+		assertTrue(Device.waitFor(() -> Log.te.getStream() == null, 2000));
+		Device.context().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
+		assertTrue(Device.waitFor(() -> Log.te.getStream() != null, 2000));
+		assertTrue(new File(log.getPath() + ".bck").length() > 0);
+		assertTrue(log.exists());
 	}
 
 	@Test
