@@ -82,15 +82,22 @@ public class TEChannelManager implements EventProcessor {
 		}
 	}
 
-	public synchronized void stopListening() {
-		for (TEChannel channel : listening) {
+	/** Ends the calls and closes the listening channels; the channels are called outside this lock, which their packets take after the channel's own. */
+	public void stopListening() {
+		ArrayList<TEChannel> stopping;
+		synchronized (this) {
+			stopping = new ArrayList<TEChannel>(listening);
+		}
+		for (TEChannel channel : stopping) {
 			if (channel.getBuffer() != null)
 				channel.endGCRecieve(CDR.CDREndCallMode.NORMAL);
 			channel.stopScanning();
 		}
-		listening.clear();
-		calls.clear();
-		played = null;
+		synchronized (this) {
+			listening.clear();
+			calls.clear();
+			played = null;
+		}
 	}
 
 	public void postEvent(TEChannelEvent event) {

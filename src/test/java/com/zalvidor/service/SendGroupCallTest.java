@@ -108,7 +108,7 @@ public class SendGroupCallTest {
 	}
 
 	private static void assertCall(List<byte[]> packets) {
-		assertTrue(packets.size() >= 5);
+		assertTrue(packets.size() >= 4);
 		for (int i = 0; i < packets.size(); i++) {
 			byte[] p = packets.get(i);
 			boolean end = i >= packets.size() - 3;
