@@ -35,10 +35,10 @@ import java.nio.file.Files;
 public class ControlServiceTest {
 	private ServiceController<SystemService> service;
 
-	private File start() throws Exception {
+	private File start(String profileAttributes) throws Exception {
 		Device.wifi("127.0.0.1");
 		File config = Device.shippedConfig("");
-		String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8");
+		String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8").replace("<Profile ", "<Profile " + profileAttributes + " ");
 		Device.config(xml.replace("</PTTConfig>", "<Profile profileId=\"2\" profileName=\"Second\">"
 				+ "<Channel id=\"5\" name=\"Two\" type=\"Home\" replyable=\"true\" priority=\"1\" preemptor=\"false\" cdr=\"false\"/>"
 				+ "</Profile></PTTConfig>"));
@@ -82,7 +82,7 @@ public class ControlServiceTest {
 
 	@Test
 	public void enableDisableAndTheirErrors() throws Exception {
-		start();
+		start("");
 		request("SERVICE", "ENABLE", true);
 		assertTrue(error("SERVICE_ENABLED"));
 		request("SERVICE", "ENABLE", false);
@@ -98,7 +98,7 @@ public class ControlServiceTest {
 
 	@Test
 	public void profileAndChannelSwitches() throws Exception {
-		start();
+		start("");
 		request("SWITCH_PROFILE", "PROFILE_ID", 9);
 		assertTrue(error("INVALID_PROFILE_ID"));
 		request("SWITCH_PROFILE", "PROFILE_ID", 2);
@@ -123,8 +123,17 @@ public class ControlServiceTest {
 	}
 
 	@Test
+	public void alternativeChannelTimerBringsHomeBack() throws Exception {
+		start("alternativeChannelSwitchTimer=\"500\"");
+		request("SWITCH_CHANNEL", "CHANNEL_ID", 2);
+		assertTrue(changed("CHANNEL_CHANGED", "CHANNEL_ID", 2));
+		assertTrue(changed("CHANNEL_CHANGED", "CHANNEL_ID", 1));
+		assertEquals(1, TEStateMachine.getInstance().getActiveHome().getId());
+	}
+
+	@Test
 	public void phoneCallCoexists() throws Exception {
-		start();
+		start("");
 		Context c = Device.context();
 		AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 		TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
@@ -149,7 +158,7 @@ public class ControlServiceTest {
 
 	@Test
 	public void rewrittenConfigurationReloadsWithDefaults() throws Exception {
-		File config = start();
+		File config = start("");
 		String xml = new String(Files.readAllBytes(config.toPath()), "UTF-8");
 		Files.write(config.toPath(), xml.replace("<Application ", "<Application gcJitterSize=\"9\" gcHangTimer=\"2000\" ").getBytes("UTF-8"));
 		assertTrue(Device.waitFor(() -> WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.gcHangTimer) == 2000, 5000));

@@ -42,7 +42,7 @@ public class ReceiveGroupCallTest {
 	public void setUp() throws Exception {
 		Device.resetCdrLog();
 		Device.wifi("127.0.0.1");
-		Device.shippedConfig("enableCDR=\"true\" gcHangTimer=\"1000\"");
+		Device.shippedConfig("enableCDR=\"true\" gcHangTimer=\"1000\" muteExitTimer=\"2500\"");
 		ShadowAudioTrack.addAudioDataListener(track);
 		TEStateMachine.getInstance().registerStateChangeListeners((StateChangeListener) states::add);
 		service = Device.start();
@@ -126,6 +126,7 @@ public class ReceiveGroupCallTest {
 		assertEquals("MUTED", row[14]);
 		assertEquals(0, played.get());
 		assertTrue(!states.contains(TEState.GC_REPLYABLE_RECEIVING));
+		assertTrue(Device.waitFor(() -> !TEStateMachine.getInstance().isClientMutedFromUI(), 3000));
 	}
 
 	@Test
