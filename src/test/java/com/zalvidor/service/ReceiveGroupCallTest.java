@@ -16,6 +16,7 @@ import com.motorola.wsm.android.te.ua.TEStateEvent;
 import com.motorola.wsm.android.te.ua.TEStateMachine;
 import com.zalvidor.channels.TEChannel;
 import com.zalvidor.channels.TEChannelManager;
+import com.zalvidor.channels.TEConfiguration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,5 +141,10 @@ public class ReceiveGroupCallTest {
 		assertTrue(Device.waitFor(() -> Device.cdrRows().size() == 2, 3000));
 		assertEquals("NO_WIFI", Device.cdrRows().get(1).split(",")[15]);
 		assertEquals(null, channel(1).getMulticastTransport());
+		Device.wifi("127.0.0.1");
+		Device.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		assertTrue(Device.waitFor(() -> TEState.getCurrentState() == TEState.IDLE, 3000));
+		assertEquals("127.0.0.1", WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.sip_lochost));
+		assertTrue(Device.waitFor(() -> channel(1).getMulticastTransport() != null, 3000));
 	}
 }
