@@ -13,8 +13,7 @@
  */
 package com.motorola.wsm.android.sip.ua;
 
-import com.motorola.wsm.android.audio.AudioInput;
-import com.motorola.wsm.android.audio.PhoneAudioHelper;
+import com.motorola.wsm.android.audio.VoiceSender;
 import com.motorola.wsm.android.exception.ExceptionGeneralNetworkError;
 import com.motorola.wsm.android.sdp.stack.SdpCodecs;
 import com.motorola.wsm.android.sdp.stack.SdpManager;
@@ -64,8 +63,6 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 		SipClientTransactionListenerInterface, SipServerTransactionListenerInterface {
 
 	private static final String SDP_CONTENT_TYPE = "application/sdp";
-	/** Encoded bytes in one RTP packet: ten 10-byte G.729 frames, 100 ms. */
-	private static final int PACKET_PAYLOAD = 100;
 
 	private final TEAgentListener listener;
 	private final String localHost;
@@ -145,7 +142,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 	/** PC key released: the sender ends with three end-of-transmission packets. */
 	public synchronized void stopTalking() {
 		if (sender != null) {
-			sender.talking = false;
+			sender.end();
 			sender = null;
 		}
 	}
@@ -455,53 +452,20 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 	 * One talk spurt: captures and encodes 100 ms at a time and sends it as one RTP packet until
 	 * talking is cleared, then sends three end-of-transmission packets.
 	 */
-	private class RtpSender extends Thread {
-		volatile boolean talking = true;
+	private class RtpSender extends VoiceSender {
 		private final InetSocketAddress remote;
 
 		RtpSender(InetSocketAddress remote) {
 			super("PCSender");
-			setDaemon(true);
 			this.remote = remote;
 		}
 
 		@Override
-		public void run() {
-			AudioInput input = PhoneAudioHelper.getInstance().getAudioInput();
-			input.setHighThreadPriority(this);
-			byte[] frames = new byte[PACKET_PAYLOAD];
-			try {
-				if (input.init(false) && input.start()) {
-					long next = System.currentTimeMillis();
-					while (talking) {
-						int len = input.read(frames, 0, frames.length);
-						if (len < 0)
-							break;
-						if (len > 0) {
-							send(GCJitterBuffer.rtpPacket(rtpSeq, rtpTimestamp, rtpSsrc, false, frames, len));
-							rtpTimestamp += len * 8; // 80 samples per 10-byte frame
-						}
-						// One packet per packet time even when the capture does not block.
-						next += GCJitterBuffer.PACKET_TIME;
-						long wait = next - System.currentTimeMillis();
-						if (wait > 0)
-							Thread.sleep(wait);
-					}
-					input.stop();
-				} else
-					logErr("Cannot start audio capture");
-				for (int i = 0; i < 3; i++)
-					send(GCJitterBuffer.rtpPacket(rtpSeq, rtpTimestamp, rtpSsrc, true, null, 0));
-			} catch (Exception e) {
-				if (!halted)
-					logErr("RTP send failed: " + e.getMessage());
-			}
-			input.halt();
-		}
-
-		private void send(byte[] packet) throws Exception {
+		protected void send(boolean marker, byte[] frames, int len) throws Exception {
+			byte[] packet = GCJitterBuffer.rtpPacket(rtpSeq, rtpTimestamp, rtpSsrc, marker, frames, len);
 			rtpSocket.getUdpSocket().send(new DatagramPacket(packet, packet.length, remote));
 			rtpSeq = (rtpSeq + 1) & 0xffff;
+			rtpTimestamp += len * 8; // 80 samples per 10-byte frame
 		}
 	}
 

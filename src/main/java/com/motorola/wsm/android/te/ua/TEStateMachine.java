@@ -13,8 +13,7 @@ import android.app.Service;
 import android.util.SparseArray;
 
 import com.garnera.cec.android.tools.CDRLoger;
-import com.motorola.wsm.android.audio.AudioInput;
-import com.motorola.wsm.android.audio.PhoneAudioHelper;
+import com.motorola.wsm.android.audio.VoiceSender;
 import com.motorola.wsm.android.sip.call.SipCall;
 import com.motorola.wsm.android.sip.ua.TeamExpressUserAgent;
 import com.motorola.wsm.android.tools.Log;
@@ -297,7 +296,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 			prevReceivedChannel = null;
 			if (state == TEState.GC_REPLYABLE_RECEIVING) {
 				setState(TEState.GC_IDLE);
-				gcHangTimer.scheduleTimer(WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.gcHangTimer), this);
+				arm(gcHangTimer, TEConfiguration.ApplicationConfigs.gcHangTimer);
 			} else if (state == TEState.GC_LISTENONLY_RECEIVING) {
 				setState(TEState.IDLE);
 			}
@@ -331,7 +330,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 				setState(TEState.PC_RECEIVING);
 			} else if (Boolean.FALSE.equals(data) && state == TEState.PC_RECEIVING) {
 				setState(TEState.PC_IDLE);
-				pcHangTimer.scheduleTimer(WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.pcHangTimer), this);
+				arm(pcHangTimer, TEConfiguration.ApplicationConfigs.pcHangTimer);
 			}
 			break;
 		case TIMER_EXPIRED:
@@ -417,10 +416,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		TEState state = getCurrentState();
 		if (sender != null)
 			endGroupCall();
-		if (prevReceivedChannel != null) {
-			prevReceivedChannel.haltAudio();
-			prevReceivedChannel = null;
-		}
+		haltPlayedCall();
 		if (in(state, TEState.PC_IDLE, TEState.PC_SENDING, TEState.PC_RECEIVING, TEState.PC_INITIATING))
 			endPrivateCall();
 		gcHangTimer.stopTimer();
@@ -433,6 +429,40 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		pcFloorHoldTimer.stopTimer();
 		muteExitTimer.stopTimer();
 		alternativeChannelTimer.stopTimer();
+	}
+
+	/** Arms timer for the time the setting gives; 0 leaves it off. */
+	private void arm(TETimer timer, TEConfiguration.ApplicationConfigs setting) {
+		int ms = WPhone.getProfile().getInt(setting);
+		if (ms != 0)
+			timer.scheduleTimer(ms, this);
+	}
+
+	/** Stops playing the received call, if one is played. */
+	private void haltPlayedCall() {
+		if (prevReceivedChannel != null) {
+			prevReceivedChannel.haltAudio();
+			prevReceivedChannel = null;
+		}
+	}
+
+	/** Ends the calls and closes the listening channels; true when they were open. */
+	private boolean closeChannels() {
+		boolean open = transportsOpen;
+		endCalls();
+		if (open)
+			TEChannelManager.getInstance().stopListening();
+		return open;
+	}
+
+	/** Opens the listening channels of activeHome again when they were open, and leaves any call state for IDLE. */
+	private void reopenChannels(boolean open) {
+		if (open)
+			TEChannelManager.getInstance().startListening(activeHome);
+		if (in(getCurrentState(), TEState.GC_REPLYABLE_RECEIVING, TEState.GC_LISTENONLY_RECEIVING, TEState.GC_IDLE,
+				TEState.PC_IDLE, TEState.PC_RECEIVING))
+			setState(TEState.IDLE);
+		restartAlternativeChannelTimer();
 	}
 
 	private TEChannel homeChannel() {
@@ -489,13 +519,9 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		mutedFromUI = mute;
 		muteExitTimer.stopTimer();
 		if (mute) {
-			int exit = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.muteExitTimer);
-			if (exit != 0)
-				muteExitTimer.scheduleTimer(exit, this);
-			TEState state = getCurrentState();
-			if (prevReceivedChannel != null && in(state, TEState.GC_REPLYABLE_RECEIVING, TEState.GC_LISTENONLY_RECEIVING)) {
-				prevReceivedChannel.haltAudio();
-				prevReceivedChannel = null;
+			arm(muteExitTimer, TEConfiguration.ApplicationConfigs.muteExitTimer);
+			if (prevReceivedChannel != null && in(getCurrentState(), TEState.GC_REPLYABLE_RECEIVING, TEState.GC_LISTENONLY_RECEIVING)) {
+				haltPlayedCall();
 				setState(TEState.IDLE);
 			}
 		}
@@ -521,8 +547,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		}
 		if (prevReceivedChannel == channel)
 			return;
-		if (prevReceivedChannel != null)
-			prevReceivedChannel.haltAudio();
+		haltPlayedCall();
 		gcHangTimer.stopTimer();
 		prevReceivedChannel = channel;
 		lastReceivedChannel = channel;
@@ -540,10 +565,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		}
 		gcHangTimer.stopTimer();
 		alternativeChannelTimer.stopTimer();
-		if (prevReceivedChannel != null) {
-			prevReceivedChannel.haltAudio();
-			prevReceivedChannel = null;
-		}
+		haltPlayedCall();
 		sendingChannel = channel;
 		channel.setOnCallInitiated(true);
 		channel.createCDR();
@@ -562,9 +584,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		sender = new GroupCallSender(channel.getMulticastTransport());
 		sender.start();
 		setState(TEState.GC_SENDING);
-		int floor = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.gcFloorHoldTimer);
-		if (floor != 0)
-			gcFloorHoldTimer.scheduleTimer(floor, this);
+		arm(gcFloorHoldTimer, TEConfiguration.ApplicationConfigs.gcFloorHoldTimer);
 	}
 
 	private void endGroupCall() {
@@ -585,23 +605,21 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		}
 		if (getCurrentState() == TEState.GC_SENDING) {
 			setState(TEState.GC_IDLE);
-			gcHangTimer.scheduleTimer(WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.gcHangTimer), this);
+			arm(gcHangTimer, TEConfiguration.ApplicationConfigs.gcHangTimer);
 		}
 	}
 
 	private void startPrivateTalk() {
 		pcAgent.startTalking();
 		setState(TEState.PC_SENDING);
-		int floor = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.pcFloorHoldTimer);
-		if (floor != 0)
-			pcFloorHoldTimer.scheduleTimer(floor, this);
+		arm(pcFloorHoldTimer, TEConfiguration.ApplicationConfigs.pcFloorHoldTimer);
 	}
 
 	private void endPrivateTalk() {
 		pcFloorHoldTimer.stopTimer();
 		pcAgent.stopTalking();
 		setState(TEState.PC_IDLE);
-		pcHangTimer.scheduleTimer(WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.pcHangTimer), this);
+		arm(pcHangTimer, TEConfiguration.ApplicationConfigs.pcHangTimer);
 	}
 
 	private void endPrivateCall() {
@@ -626,7 +644,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 			} else if (in(state, TEState.PC_INITIATING, TEState.IDLE, TEState.GC_IDLE)) {
 				gcHangTimer.stopTimer();
 				setState(TEState.PC_IDLE);
-				pcHangTimer.scheduleTimer(WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.pcHangTimer), this);
+				arm(pcHangTimer, TEConfiguration.ApplicationConfigs.pcHangTimer);
 			}
 		}
 	}
@@ -642,29 +660,21 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 			SparseArray<Element> profiles = TEConfigurationManager.profileList;
 			int current = profiles.indexOfKey(TEChannelManager.getCurrentProfileID());
 			for (int i = 1; i <= profiles.size(); i++) {
-				Element profile = profiles.valueAt((current + i + profiles.size()) % profiles.size());
-				if (!"false".equalsIgnoreCase(profile.getAttribute(TEConfiguration.ProfileConfigs.profileEnable.name()))) {
-					profileId = profiles.keyAt((current + i + profiles.size()) % profiles.size());
+				int next = (current + i + profiles.size()) % profiles.size();
+				if (!"false".equalsIgnoreCase(profiles.valueAt(next).getAttribute(TEConfiguration.ProfileConfigs.profileEnable.name()))) {
+					profileId = profiles.keyAt(next);
 					break;
 				}
 			}
 			if (profileId == -1)
 				return;
 		}
-		boolean open = transportsOpen;
-		endCalls();
-		if (open)
-			TEChannelManager.getInstance().stopListening();
+		boolean open = closeChannels();
 		TEChannelManager.setCurrentProfileID(profileId);
 		TEConfigurationManager.getInstance().applyProfile(profileId);
 		activeHome = homeChannel();
 		TEKeyButtonObserver.getInstance().startObserver(WPhone.context);
-		if (open)
-			TEChannelManager.getInstance().startListening(activeHome);
-		if (in(getCurrentState(), TEState.GC_REPLYABLE_RECEIVING, TEState.GC_LISTENONLY_RECEIVING, TEState.GC_IDLE,
-				TEState.PC_IDLE, TEState.PC_RECEIVING))
-			setState(TEState.IDLE);
-		restartAlternativeChannelTimer();
+		reopenChannels(open);
 		TEIntentManager.getInstance().broadcastProfilechange();
 	}
 
@@ -687,16 +697,9 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		if (channel == null)
 			return;
 		if (channel != activeHome) {
-			boolean open = transportsOpen;
-			endCalls();
-			if (open)
-				TEChannelManager.getInstance().stopListening();
+			boolean open = closeChannels();
 			activeHome = channel;
-			if (open)
-				TEChannelManager.getInstance().startListening(activeHome);
-			if (in(getCurrentState(), TEState.GC_REPLYABLE_RECEIVING, TEState.GC_LISTENONLY_RECEIVING, TEState.GC_IDLE))
-				setState(TEState.IDLE);
-			restartAlternativeChannelTimer();
+			reopenChannels(open);
 		}
 		TEIntentManager.getInstance().broadcastChannelChange();
 	}
@@ -709,13 +712,12 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 			alternativeChannelTimer.scheduleTimer(delay, this);
 	}
 
-	/**
-	 * Sends the microphone's audio as RTP on a channel's multicast transport, one packet each
-	 * 100 ms, and the three end-of-transmission packets when finished.
-	 */
-	static class GroupCallSender extends Thread {
+	/** Sends the microphone's audio as RTP on a channel's multicast transport. */
+	static class GroupCallSender extends VoiceSender {
 		private final MulticastTransport transport;
-		private volatile boolean running = true;
+		private final int ssrc = new Random().nextInt();
+		private int seq = new Random().nextInt(0x10000);
+		private long timestamp = 0;
 		private int sent = 0;
 
 		GroupCallSender(MulticastTransport transport) {
@@ -723,42 +725,16 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 			this.transport = transport;
 		}
 
-		public void run() {
-			Random random = new Random();
-			int ssrc = random.nextInt();
-			int seq = random.nextInt(0x10000);
-			long timestamp = 0;
-			AudioInput input = PhoneAudioHelper.getInstance().getAudioInput();
-			input.init(false);
-			input.start();
-			byte[] frames = new byte[100];
-			long next = System.currentTimeMillis();
-			try {
-				while (running) {
-					int len = input.read(frames, 0, frames.length);
-					if (len > 0) {
-						transport.send(GCJitterBuffer.rtpPacket(seq++, timestamp, ssrc, false, frames, len));
-						timestamp += 800;
-						sent++;
-					}
-					next += 100;
-					long wait = next - System.currentTimeMillis();
-					if (wait > 0)
-						Thread.sleep(wait);
-				}
-			} catch (InterruptedException e) {
-				// finish() ends the loop
-			} finally {
-				input.stop();
-				input.halt();
-				for (int i = 0; i < 3; i++)
-					transport.send(GCJitterBuffer.rtpPacket(seq++, timestamp, ssrc, true, null, 0));
-			}
+		protected void send(boolean marker, byte[] frames, int len) {
+			transport.send(GCJitterBuffer.rtpPacket(seq++, timestamp, ssrc, marker, frames, len));
+			timestamp += len * 8;
+			if (!marker)
+				sent++;
 		}
 
 		/** Ends the transmission and returns how many voice packets went out. */
 		int finish() {
-			running = false;
+			end();
 			interrupt();
 			try {
 				join(2000);
