@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import com.motorola.wsm.android.audio.AudioInput;
 import com.motorola.wsm.android.audio.PhoneAudioHelper;
 import com.motorola.wsm.android.transport.Connection;
+import com.zalvidor.service.Device;
 import com.zalvidor.service.WPhone;
 
 import org.junit.After;
@@ -51,18 +52,7 @@ public class GCJitterBufferTest {
 
 	/** 100 ms of a 400 Hz tone captured and encoded by AudioInput: ten G.729 frames. */
 	private static byte[] voice() {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			int sample = 0;
-
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i + 1 < size; i += 2, sample++) {
-					short v = (short) (8000 * Math.sin(2 * Math.PI * 400 * sample / 8000.0));
-					data[offset + i] = (byte) v;
-					data[offset + i + 1] = (byte) (v >> 8);
-				}
-				return size;
-			}
-		});
+		Device.microphone();
 		AudioInput input = PhoneAudioHelper.getInstance().getAudioInput();
 		assertTrue(input.init(false));
 		input.start();

@@ -5,6 +5,7 @@
  */
 package com.zalvidor.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -19,10 +20,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.garnera.cec.android.tools.CDRLoger;
+import com.motorola.wsm.android.sip.call.SipCall;
+import com.motorola.wsm.android.te.ua.TEAgentListener;
 import com.zalvidor.channels.GCJitterBuffer;
 
 import java.io.File;
@@ -34,6 +38,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class Device {
@@ -133,6 +139,35 @@ public class Device {
 			return files == null || files.length == 0 ? new ArrayList<String>() : Files.readAllLines(files[0].toPath());
 		} catch (java.io.IOException e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	/** Feeds the microphone a 400 Hz tone. */
+	public static void microphone() {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			int sample = 0;
+
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i + 1 < size; i += 2, sample++) {
+					short v = (short) (8000 * Math.sin(2 * Math.PI * 400 * sample / 8000.0));
+					data[offset + i] = (byte) v;
+					data[offset + i + 1] = (byte) (v >> 8);
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Records a user agent's callbacks as "state ACCEPTED", "talking true" or "status 486 Busy Here". */
+	public static class Events extends LinkedBlockingQueue<String> implements TEAgentListener {
+		public void onTEUpdateTalkGroup() {}
+		public void onTEPrvtCallState(SipCall sipCall) { add("state " + sipCall.getState()); }
+		public void onTEPeerTalking(Boolean isPlaying) { add("talking " + isPlaying); }
+		public void onTEStatus(String status) { add("status " + status); }
+
+		public void expect(String... events) throws InterruptedException {
+			for (String event : events)
+				assertEquals(event, poll(5, TimeUnit.SECONDS));
 		}
 	}
 

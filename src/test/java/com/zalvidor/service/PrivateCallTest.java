@@ -11,13 +11,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import com.motorola.wsm.android.sip.call.SipCall;
 import com.motorola.wsm.android.sip.ua.TeamExpressUserAgent;
 import com.motorola.wsm.android.te.ua.StateChangeListener;
-import com.motorola.wsm.android.te.ua.TEAgentListener;
 import com.motorola.wsm.android.te.ua.TEState;
 import com.motorola.wsm.android.te.ua.TEStateMachine;
 import com.zalvidor.channels.TEConfiguration.ApplicationConfigs;
+import com.zalvidor.service.Device.Events;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,8 +30,6 @@ import java.net.MulticastSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateCallTest {
@@ -40,28 +37,10 @@ public class PrivateCallTest {
 	private final List<TEState> states = new CopyOnWriteArrayList<TEState>();
 	private final List<TeamExpressUserAgent> agents = new ArrayList<TeamExpressUserAgent>();
 
-	/** A peer's user agent callbacks as "state ACTIVE" or "talking true". */
-	private static class Events extends LinkedBlockingQueue<String> implements TEAgentListener {
-		public void onTEUpdateTalkGroup() {}
-		public void onTEPrvtCallState(SipCall sipCall) { add("state " + sipCall.getState()); }
-		public void onTEPeerTalking(Boolean isPlaying) { add("talking " + isPlaying); }
-		public void onTEStatus(String status) { add("status " + status); }
-
-		void expect(String... events) throws InterruptedException {
-			for (String event : events)
-				assertEquals(event, poll(5, TimeUnit.SECONDS));
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++)
-					data[offset + i] = (byte) (i * 31);
-				return size;
-			}
-		});
+		Device.microphone();
 		Device.wifi("127.0.0.1");
 		Device.shippedConfig("pcHangTimer=\"1000\" gcHangTimer=\"1000\"");
 		TEStateMachine.getInstance().registerStateChangeListeners((StateChangeListener) states::add);

@@ -44,13 +44,7 @@ public class SendGroupCallTest {
 	private MulticastSocket listener;
 
 	private void start(String profileAttributes) throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++)
-					data[offset + i] = (byte) (i * 31);
-				return size;
-			}
-		});
+		Device.microphone();
 		Device.wifi("127.0.0.1");
 		Device.resetCdrLog();
 		Device.shippedConfig("gcHangTimer=\"1000\" enableCDR=\"true\"");

@@ -10,9 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.motorola.wsm.android.sip.call.SipCall;
-import com.motorola.wsm.android.te.ua.TEAgentListener;
 import com.zalvidor.channels.TEConfiguration.ApplicationConfigs;
+import com.zalvidor.service.Device;
+import com.zalvidor.service.Device.Events;
 import com.zalvidor.service.WPhone;
 
 import org.junit.After;
@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +36,6 @@ public class TeamExpressUserAgentTest {
 				loudBytes.addAndGet(2);
 	};
 
-	/** Records each callback as "state ACCEPTED", "talking true" or "status 486 Busy Here". */
-	private static class Events extends LinkedBlockingQueue<String> implements TEAgentListener {
-		public void onTEUpdateTalkGroup() {}
-		public void onTEPrvtCallState(SipCall sipCall) { add("state " + sipCall.getState()); }
-		public void onTEPeerTalking(Boolean isPlaying) { add("talking " + isPlaying); }
-		public void onTEStatus(String status) { add("status " + status); }
-
-		void expect(String... events) throws InterruptedException {
-			for (String event : events)
-				assertEquals(event, poll(5, TimeUnit.SECONDS));
-		}
-	}
 
 	private Events agent(String host) {
 		WPhone.getProfile().setParam(ApplicationConfigs.sip_lochost, host);
@@ -73,18 +59,7 @@ public class TeamExpressUserAgentTest {
 
 	@Test
 	public void callCarriesVoiceAndByeEndsIt() throws Exception {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			int sample = 0;
-
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i + 1 < size; i += 2, sample++) {
-					short v = (short) (8000 * Math.sin(2 * Math.PI * 400 * sample / 8000.0));
-					data[offset + i] = (byte) v;
-					data[offset + i + 1] = (byte) (v >> 8);
-				}
-				return size;
-			}
-		});
+		Device.microphone();
 		ShadowAudioTrack.addAudioDataListener(trackListener);
 		Events caller = agent("127.0.0.1");
 		Events callee = agent("127.0.0.2");
