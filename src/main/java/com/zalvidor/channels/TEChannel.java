@@ -61,7 +61,7 @@ public class TEChannel extends Channel {
      * Static, so startScanning, stopScanning or startMulticastTransport on any one channel turns
      * packet handling on or off for every channel at once.
      */
-    private static boolean stopInitiated=false;
+    private static volatile boolean stopInitiated=false;
 	private EventProcessor eventProcessor = null;
 	/**
 	 * Throws TEConfigurationException when a required attribute is missing. Parsing must come
@@ -339,10 +339,11 @@ public class TEChannel extends Channel {
 	}
 	
 	/**
-	 * Clears the flag first so incoming packets are dropped, then stops synchronously on the
-	 * caller's thread.
+	 * Sets the flag first so incoming packets are dropped, then stops synchronously on the
+	 * caller's thread. Holds the channel's lock, so a pending TransportSocketTask either opened
+	 * before this closes, or sees the flag and opens nothing.
 	 */
-	public void stopScanning(){
+	public synchronized void stopScanning(){
             stopInitiated=true;
 		stopMulticastTransport();
 		
@@ -406,7 +407,11 @@ public class TEChannel extends Channel {
 				boolean isCreateSocket = (Boolean) params[0];
 				
 				if(isCreateSocket)	
-					startMulticastTransport();	
+					synchronized (TEChannel.this) {
+						// A stopScanning that came first leaves the transport closed.
+						if (!stopInitiated)
+							startMulticastTransport();
+					}
 				else
 					stopMulticastTransport();
 			

@@ -39,8 +39,8 @@ public class TEConfiguration {
 		 * Read by TEChannel.startMulticastTransport as the base from which each channel's port is
 		 * counted.
 		 */
-		ipBasePort("5000",ValidationType.IntRange,1024,65536),
-		sipLocalPort("4080",ValidationType.IntRange,1024,65536),
+		ipBasePort("5000",ValidationType.IntRange,1024,65535),
+		sipLocalPort("4080",ValidationType.IntRange,1024,65535),
 		/**
 		 * Read by TEChannel.buildBuffer as the GCJitterBuffer size: any value from 2 through 4,
 		 * default 3.

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  *  - enable/disable service
  *  - enable/disable coexisting 
  *  
- *  The received intents are of the type "com.zalvidor.ptt.ACTION_REQUEST".
+ *  The received intents are of the type "com.zalvidor.ptt.ACTION_REQUEST", from senders that hold requestPermission.
  *  The broadcasted intents can be TES or UI type
  *  The TES intent is of the type "com.zalvidor.ptt.ACTION_REQUEST_ERROR"
  *  The UI intent is of the type "com.zalvidor.ptt.ACTION_CHANGED"
@@ -38,6 +38,8 @@ public class TEIntentManager implements StateChangeListener {
   static final String errorAction = "com.zalvidor.ptt.ACTION_REQUEST_ERROR";
   public static final String stateChangedAction = "com.zalvidor.ptt.ACTION_CHANGED";
   static final String errorMsg = "ERROR_MESSSAGE";
+  /** Signature permission (declared in the manifest) that a sender of requestAction must hold. */
+  static final String requestPermission = "com.zalvidor.ptt.permission.REQUEST";
 
   static TEIntentManager instance = null;
 
@@ -78,7 +80,7 @@ public class TEIntentManager implements StateChangeListener {
         instance.processReceivedIntents(context, intent);
       }
     };
-    WPhone.context.registerReceiver(mcoexIntentsListener, new IntentFilter(requestAction));
+    WPhone.context.registerReceiver(mcoexIntentsListener, new IntentFilter(requestAction), requestPermission, null);
 
   }
   /**

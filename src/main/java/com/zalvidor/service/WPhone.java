@@ -210,6 +210,8 @@ public class WPhone {
 	}
 
 	public static void removeStream() {
+		if (teLog.getStream() != null)
+			teLog.getStream().close();
 		teLog.setStream(null);
 		return;
 	}

@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
+import com.motorola.wsm.android.te.ua.CoexistanceObserver;
 import com.motorola.wsm.android.te.ua.TEState;
 import com.motorola.wsm.android.te.ua.TEStateMachine;
 import com.zalvidor.channels.TEChannelManager;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +61,7 @@ public class ControlServiceTest {
 			intent.putExtra(key, (Boolean) value);
 		else if (value != null)
 			intent.putExtra(key, (Integer) value);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TEIntentManager.requestPermission);
 		Device.context().sendBroadcast(intent);
 	}
 
@@ -91,14 +94,17 @@ public class ControlServiceTest {
 		assertTrue(error("SERVICE_DISABLED"));
 		request("SERVICE", "ENABLE", true);
 		assertTrue(Device.waitFor(() -> TEState.getCurrentState() == TEState.IDLE, 3000));
-		assertEquals(2, Device.broadcasts(TEIntentManager.stateChangedAction).stream()
-				.filter(i -> i.hasExtra("SERVICE") && i.getBooleanExtra("ENABLE", false)).count());
+		assertTrue(Device.waitFor(() -> Device.broadcasts(TEIntentManager.stateChangedAction).stream()
+				.filter(i -> i.hasExtra("SERVICE") && i.getBooleanExtra("ENABLE", false)).count() == 2, 2000));
 		assertTrue(Device.waitFor(() -> TEStateMachine.getInstance().getActiveHome().getMulticastTransport() != null, 3000));
 	}
 
 	@Test
 	public void profileAndChannelSwitches() throws Exception {
 		start("");
+		// A sender without the request permission is not heard.
+		Device.context().sendBroadcast(new Intent(TEIntentManager.requestAction).putExtra("SWITCH_PROFILE", "").putExtra("PROFILE_ID", 9));
+		assertFalse(error("INVALID_PROFILE_ID"));
 		request("SWITCH_PROFILE", "PROFILE_ID", 9);
 		assertTrue(error("INVALID_PROFILE_ID"));
 		request("SWITCH_PROFILE", "PROFILE_ID", 2);
@@ -154,6 +160,9 @@ public class ControlServiceTest {
 		assertTrue(Device.waitFor(() -> !TEStateMachine.getInstance().isCoexisting(), 3000));
 		request("COEXIST", "ENABLE", false);
 		assertTrue(error("SERVICE_NOT_COEXISTING"));
+		// A newer audio mode such as call screening is checked like the others.
+		am.setMode(AudioManager.MODE_CALL_SCREENING);
+		CoexistanceObserver.getInstance().checkStateAndUpdateTE();
 	}
 
 	@Test

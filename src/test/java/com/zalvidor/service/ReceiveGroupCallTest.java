@@ -91,6 +91,12 @@ public class ReceiveGroupCallTest {
 		assertEquals("10", row[9]);
 		assertEquals("NORMAL", row[13]);
 		assertEquals("NORMAL", row[15]);
+
+		// A channel stopped right after it starts scanning stays closed.
+		channel(2).startScanning();
+		channel(2).stopScanning();
+		Device.waitFor(() -> false, 300);
+		assertEquals(null, channel(2).getMulticastTransport());
 	}
 
 	@Test

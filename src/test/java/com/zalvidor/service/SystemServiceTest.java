@@ -5,6 +5,7 @@ package com.zalvidor.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -82,6 +84,7 @@ public class SystemServiceTest {
 		service = Device.start();
 		assertTrue(Device.waitFor(() -> TEState.getCurrentState() == TEState.CLIENT_DISABLED, 5000));
 		Intent request = new Intent(TEIntentManager.requestAction).putExtra("SERVICE", "").putExtra("ENABLE", true);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TEIntentManager.requestPermission);
 		Device.context().sendBroadcast(request);
 		assertTrue(Device.waitFor(() -> Device.broadcasts(TEIntentManager.errorAction).stream()
 				.anyMatch(i -> "SERVICE_DISABLED".equals(i.getStringExtra(TEIntentManager.errorMsg))), 2000));

@@ -117,7 +117,10 @@ public class CoexistanceObserver implements ResourceObserver,StateChangeListener
 			"MODE_NORMAL",         
     		"MODE_RINGTONE",       
     		"MODE_IN_CALL",       
-    		"MODE_IN_COMMUNICATION" };
+    		"MODE_IN_COMMUNICATION",
+    		"MODE_CALL_SCREENING",
+    		"MODE_CALL_REDIRECT",
+    		"MODE_COMMUNICATION_REDIRECT" };
     
     private final String ringerModeString[]  = { 
 			"RINGER_MODE_SILENT",         
@@ -160,6 +163,7 @@ public class CoexistanceObserver implements ResourceObserver,StateChangeListener
     	}
 
 		//PTT+WAN Coexistance
+		if (timer != null) timer.cancel(); //the previous start's timer
 		timer = new Timer(true); //daemon thread
 		timer.scheduleAtFixedRate(new TimerTask() {
 			
@@ -172,6 +176,10 @@ public class CoexistanceObserver implements ResourceObserver,StateChangeListener
 
 	public void stopObserver(Object... objects){
 	    	Log.te.dbg2("TECOEX","Unregistering for Audio and Telephony notifications" );
+	    	if (timer != null) {
+	    		timer.cancel();
+	    		timer = null;
+	    	}
 	    	try {
 	    		// The flag is read again here, so receivers are unregistered only if coexistence
 	    		// is enabled at stop time; the objects argument is ignored.

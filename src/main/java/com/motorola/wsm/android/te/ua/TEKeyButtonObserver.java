@@ -99,7 +99,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
                 if (configButtons == null || configButtons.length < 1) return;
                 for (String configButton : configButtons) {
                     String[] buttons = configButton.split("-");
-                    if (buttons == null || buttons.length < 2) return;
+                    if (buttons == null || buttons.length < 2) continue;
                     String keyId = motorolaKeyString + buttons[0];
                     String keyPress = buttons[1].trim();
 
@@ -263,7 +263,8 @@ public class TEKeyButtonObserver implements ResourceObserver {
                         if (intent != null && intent.getAction() != null) {
                             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                             if (event != null) {
-                                keyAction = event.getAction();
+                                // Its own copy: the static keyAction belongs to the KeyEventReceiver still handling the previous event
+                                int keyAction = event.getAction();
 
                                 if (prevIntent != null && !prevIntent.equals(intent.getAction()))
                                     Log.te.dbg2("" + Log.Module.KOB, " Receiving key intent ..... " + intent.getAction() + " : " + keyAction);
@@ -329,7 +330,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
             sb.delete(0, sb.length());
             for (int i = 0; i < gcButtons.length; i++) {
                 if (gcButtons[i].contains(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.headsetKey)))
-                    sb.append(gcButtons[i]);
+                    sb.append(sb.length() > 0 ? "," : "").append(gcButtons[i]);
             }
         }
 
@@ -343,7 +344,7 @@ public class TEKeyButtonObserver implements ResourceObserver {
             sb.delete(0, sb.length());
             for (int i = 0; i < pcButtons.length; i++) {
                 if (pcButtons[i].contains(WPhone.getProfile().getStr(TEConfiguration.ApplicationConfigs.headsetKey))) {
-                    sb.append(pcButtons[i]);
+                    sb.append(sb.length() > 0 ? "," : "").append(pcButtons[i]);
                 }
             }
         }
