@@ -140,10 +140,9 @@ public class CDRLoger {
 		old = new File(fileNameAppend + "_PTT_OLD_cdr.csv");
 		
         // The copy truncates any earlier _OLD_ file, so only one previous generation is kept.
-        // copyFiles swallows its errors, so the delete below runs even if the copy failed.
-        copyFiles(fileName, old);
-
-        fileName.delete();
+        // The live file is deleted only when the copy succeeded; otherwise it is appended to.
+        if (copyFiles(fileName, old))
+            fileName.delete();
     }
 
     /**
@@ -216,8 +215,8 @@ public class CDRLoger {
         // The cast throws ClassCastException for anything other than a CDR.
         CDR cdr = (CDR) event;
 
-        // The "hh" pattern gives 12-hour time with no AM/PM marker.
-        CharSequence timeStamp = DateFormat.format("MM/dd/yyyy hh:mm:ss", cdr.getStartTime());
+        // The "HH" pattern gives 24-hour time.
+        CharSequence timeStamp = DateFormat.format("MM/dd/yyyy HH:mm:ss", cdr.getStartTime());
         
         StringBuffer sb = new StringBuffer();
         sb.append(cdr.getCallID() + ",");
@@ -300,9 +299,9 @@ public class CDRLoger {
     
     /**
      * Copies a whole file through channels, truncating the destination. Errors are logged and not
-     * rethrown, so callers carry on.
+     * rethrown; the result tells whether the copy was made.
      */
-    private void copyFiles(File in, File out){
+    private boolean copyFiles(File in, File out){
     	FileChannel srcChannel = null;
         FileChannel dstChannel = null;
         
@@ -310,6 +309,7 @@ public class CDRLoger {
         	srcChannel = new FileInputStream( in ).getChannel();
             dstChannel = new FileOutputStream( out ).getChannel();
             dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+            return true;
         }catch (Exception e) {
         	e.printStackTrace();
 			Log.te.pe(e);
@@ -329,5 +329,6 @@ public class CDRLoger {
 					e.printStackTrace();
 				}
 		}
+        return false;
     }
 }

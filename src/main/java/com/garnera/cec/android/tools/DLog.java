@@ -24,7 +24,7 @@ public class DLog extends Log {
     }
 
     public DLog(PrintStream os, int level) {
-        super(level);
+        init(os, level);
     }
 
     public DLog(PrintStream os, String lt) {

@@ -8,7 +8,7 @@ import java.util.concurrent.Semaphore;
  */
 public class LockerHelper {
 	    private Semaphore locker = null;
-        private boolean state;
+        private volatile boolean state;
 
         public LockerHelper(){
             locker = new Semaphore(1);
@@ -26,8 +26,8 @@ public class LockerHelper {
         }
 
         public void unlock(){
-                        locker.release();
             state = false;
+                        locker.release();
         }
 
         public boolean isLocked(){

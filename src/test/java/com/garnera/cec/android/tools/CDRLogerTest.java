@@ -18,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CDRLogerTest {
@@ -47,5 +50,28 @@ public class CDRLogerTest {
 		assertEquals(rows, Files.readAllLines(new File(prefix + "1.csv").toPath()));
 		assertEquals(rows, Files.readAllLines(new File(prefix + "2.csv").toPath()));
 		assertTrue(!new File(prefix + "3.csv").exists());
+	}
+
+	@Test
+	public void failedRotationKeepsTheRowsAndTimesAre24Hour() throws Exception {
+		Device.resetCdrLog();
+		Device.config(null).getParentFile().mkdirs();
+		CDRLoger loger = CDRLoger.getInstance();
+		loger.setLogSize(200);
+		CDRLoger.updateLog(new CDR(CDRLoger.getUniqueCallID()));
+		File current = new File(Environment.getExternalStorageDirectory(), "ptt").listFiles((d, n) -> n.endsWith("_PTT_cdr.csv"))[0];
+		new File(current.getPath().replace("_PTT_", "_PTT_OLD_")).mkdirs(); // the copy to the old file fails
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone(((14 - hour + 36) % 24 - 12) * 3600000, "afternoon"));
+		try {
+			for (int i = 0; i < 4; i++)
+				CDRLoger.updateLog(new CDR(CDRLoger.getUniqueCallID()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		List<String> rows = Device.cdrRows();
+		assertEquals(6, rows.size());
+		assertTrue(rows.get(5).split(",")[7].contains(" 14:"));
 	}
 }
