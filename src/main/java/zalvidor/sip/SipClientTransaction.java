@@ -224,9 +224,11 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
       if (method == SipMethods.INVITE) {
         switch (_state) {
         case COMPLETED:
-          // A final response arriving again in COMPLETED is answered by resending the stored ACK,
-          // not by notifying the user.
+          // A final response arriving again in COMPLETED is answered by an ACK built from it (the
+          // stored one may come from a generated 408, without the remote tag), not by notifying
+          // the user.
           logWrn("Received re-transmitted response for client transaction " + _id);
+          _ack = createAck(sipResponse);
           _sipConnection.sendRequest(_ack);
           break;
         case CANCELED:
@@ -255,11 +257,13 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
           _transactionUser.onResponseFromClientTransaction(statusCode, sipResponse, this);
           break;
         case ACCEPTED:
-          // In ACCEPTED, further 2xx responses are passed up with their top Via kept; non-2xx
-          // responses are dropped.
-          if (statusCode <= 299)
+          // In ACCEPTED, further 2xx responses are passed up without their top Via, like the
+          // others; non-2xx responses are dropped.
+          if (statusCode <= 299) {
             // A 2xx response has been forwarded
+            sipResponse.deleteTopHeader(SipHeaders.VIA);
             _transactionUser.onResponseFromClientTransaction(statusCode, sipResponse, this);
+          }
           break;
         default:
           // Responses in any other state are ignored
@@ -299,7 +303,10 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
   public void onTimerExpired(int timerId) {
     // Each branch checks both the timer id and the state, so a timer that fires after the state
     // has moved on is ignored.
-    if ((timerId == timers.TIMER_A.ordinal()) && (_state == SipTransactionStates.CALLING)) {
+    // A and B also run in CANCELED, where a CANCEL waits for a provisional response that may never
+    // come: the INVITE is then still resent and still times out.
+    if ((timerId == timers.TIMER_A.ordinal())
+        && ((_state == SipTransactionStates.CALLING) || (_state == SipTransactionStates.CANCELED))) {
       log("Timer A terminate transaction " + _id);
       // With the counter at 0, the first firing resends and re-arms A at 2.0 s, and the second
       // resends and re-arms it at 4.0 s. The third firing makes the count 3, which is above the
@@ -317,7 +324,8 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
         timerAValue *= 2;
         timerA = new DTimer(timerAValue, timers.TIMER_A.ordinal(), this);
       }
-    } else if ((timerId == timers.TIMER_B.ordinal()) && (_state == SipTransactionStates.CALLING)) {
+    } else if ((timerId == timers.TIMER_B.ordinal())
+        && ((_state == SipTransactionStates.CALLING) || (_state == SipTransactionStates.CANCELED))) {
       // Timer B is the overall INVITE limit. A locally built 408 becomes the stored response, its
       // top Via is removed, and the user is told of the timeout.
       logErr("Timer B fired for client transaction " + _id);
@@ -368,13 +376,13 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
     } else if ((timerId == timers.TIMER_CUSTOM.ordinal()) && (!isCompleted())) {
       logErr("Custom cancel timer fired for client transaction " + _id);
       // Timer D is armed first so that the COMPLETED state set below later ends in TERMINATED.
-      // cancelInvite sends a CANCEL if the state is PROCEEDING and otherwise only marks CANCELED;
-      // the state is then overwritten with COMPLETED, so a later provisional response is ignored
-      // and no deferred CANCEL is sent. A generated 408, with an ACK ready for any retransmitted
-      // final response, is then passed to the user as if it had been received.
+      // cancelInvite sends a CANCEL if the state is PROCEEDING, and the state then becomes
+      // COMPLETED. Otherwise it only marks CANCELED, which is kept, so that the first provisional
+      // response still sends the deferred CANCEL. A generated 408, with an ACK ready for any
+      // retransmitted final response, is then passed to the user as if it had been received.
       timerD = new DTimer(32.0, timers.TIMER_D.ordinal(), this);
-      cancelInvite();
-      setState(SipTransactionStates.COMPLETED);
+      if (cancelInvite() != null)
+        setState(SipTransactionStates.COMPLETED);
       _response = _request.response(408);
       _ack = createAck(_response);
       log("Generated fake 408 response.");

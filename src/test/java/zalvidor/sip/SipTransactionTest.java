@@ -1,7 +1,8 @@
 /*
  * SIP transactions over real UDP on 127.0.0.1: an INVITE (100, 200, ACK) and a BYE between two
- * SipNetManagers, an INVITE that nobody answers (retransmitted, then timed out with 408), and a
- * request without Call-ID answered 400.
+ * SipNetManagers, INVITEs that nobody answers (retransmitted, then timed out with 408, also when
+ * cancelled before any provisional response), a cancel timer whose CANCEL waits for the first
+ * provisional response, and a request without Call-ID answered 400.
  */
 package zalvidor.sip;
 
@@ -13,6 +14,7 @@ import static org.junit.Assert.fail;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -151,15 +153,47 @@ public class SipTransactionTest {
 			SipConnectionInterface toFar = managerA.createSipConnection("UDP", "127.0.0.1", far.getLocalPort());
 			SipRequest invite = request("INVITE", "z9hG4bKlost1", 1, a.port);
 			SipClientTransaction transaction = new SipClientTransaction(invite, toFar, a);
-			// Sent once and resent twice (Timer A after 1 s and 2 s), then the 408 after 4 s more.
-			for (int i = 0; i < 3; i++) {
+			// One cancelled before any provisional response goes on the same way: no CANCEL yet.
+			SipClientTransaction cancelled = new SipClientTransaction(request("INVITE", "z9hG4bKlost2", 1, a.port), toFar, a);
+			cancelled.cancelInvite();
+			// Each sent once and resent twice (Timer A after 1 s and 2 s), then the 408 after 4 s more.
+			for (int i = 0; i < 6; i++) {
 				DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
 				far.receive(packet);
 				assertTrue(new String(packet.getData(), 0, packet.getLength()).startsWith("INVITE "));
 			}
 			assertEquals("timeout INVITE", a.events.poll(8, TimeUnit.SECONDS));
+			assertEquals("timeout INVITE", a.events.poll(1, TimeUnit.SECONDS));
 			assertEquals(408, transaction.lastResponse().statusCode());
 			assertTrue(transaction.isCompleted());
+		} finally {
+			far.close();
+			managerA.halt();
+		}
+	}
+
+	@Test
+	public void cancelTimerCancelsOnceTheInviteRings() throws Exception {
+		Agent a = new Agent();
+		SipNetManager managerA = manager(a);
+		DatagramSocket far = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0));
+		try {
+			far.setSoTimeout(5000);
+			SipConnectionInterface toFar = managerA.createSipConnection("UDP", "127.0.0.1", far.getLocalPort());
+			new SipClientTransaction(request("INVITE", "z9hG4bKlate1", 1, a.port), toFar, a, 0.3);
+			DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+			far.receive(packet);
+			a.await("408 INVITE");
+			// The far end rings only after the timer: the CANCEL put off until then goes out.
+			SipRequest invite = (SipRequest) SipMessage.create(Arrays.copyOf(packet.getData(), packet.getLength()));
+			byte[] ringing = invite.response(180).message();
+			far.send(new DatagramPacket(ringing, ringing.length, new InetSocketAddress("127.0.0.1", a.port)));
+			String sent;
+			do {
+				far.receive(packet);
+				sent = new String(packet.getData(), 0, packet.getLength());
+			} while (sent.startsWith("INVITE "));
+			assertTrue(sent, sent.startsWith("CANCEL "));
 		} finally {
 			far.close();
 			managerA.halt();

@@ -144,7 +144,7 @@ public enum SipHeaders {
             } catch (IllegalArgumentException e) {
                 // Reached only when the full-name lookup fails. Each single letter is compared
                 // case-insensitively, so "m" and "M" both give CONTACT, and a letter that is not
-                // listed, such as "X", leaves the result null.
+                // listed, such as "Q", leaves the result null.
                 if (headerName.equalsIgnoreCase("A")) {
                     result = ACCEPT_CONTACT;
                 } else if (headerName.equalsIgnoreCase("U")) {
@@ -183,6 +183,8 @@ public enum SipHeaders {
                     result = TO;
                 } else if (headerName.equalsIgnoreCase("V")) {
                     result = VIA;
+                } else if (headerName.equalsIgnoreCase("X")) {
+                    result = SESSION_EXPIRES;
                 }
             }
         }
@@ -250,6 +252,9 @@ public enum SipHeaders {
             case SIP_ETAG:
                 result = "SIP-ETag";
                 break;
+            case SIP_IF_MATCH:
+                result = "SIP-If-Match";
+                break;
             case WWW_AUTHENTICATE:
                 result = "WWW-Authenticate";
                 break;
@@ -275,6 +280,9 @@ public enum SipHeaders {
                 break;
             case P_DCS_TRACE_PARTY_ID:
                 result = "P-DCS-Trace-Party-ID";
+                break;
+            case P_REFUSED_URI_LIST:
+                result = "P-Refused-URI-List";
                 break;
             case P_VISITED_NETWORK_ID:
                 result = "P-Visited-Network-ID";

@@ -294,10 +294,14 @@ public class SipResponse
   }
 
   public void setStatusCode(String newValue)
+    throws SyntaxParseException
   {
-    // Integer.parseInt throws NumberFormatException for text such as "abc" or " 200"; it is not
-    // turned into a SyntaxParseException.
-    setStatusCode(Integer.parseInt(newValue));
+    // Text such as "abc" or " 200" is not a status code.
+    try {
+      setStatusCode(Integer.parseInt(newValue));
+    } catch (NumberFormatException e) {
+      throw new SyntaxParseException("Status code is not a number: " + newValue);
+    }
   }
 
   @Override

@@ -110,8 +110,8 @@ public class SipUri
 
   public String aorString()
   {
-    // Leaves out the port and all parameters; with no user info the result contains "null@".
-    return schemeName() + ":" + userInfo() + "@" + host();
+    // Leaves out the port and all parameters; with no user info it is the scheme and host alone.
+    return schemeName() + ":" + (userInfo() != null ? userInfo() + "@" : "") + host();
   }
 
   @Override
@@ -162,9 +162,13 @@ public class SipUri
     String str = parameterValue(SipParameters.TRANSPORT);
     NetProtocols protocols;
     // The parameter value is upper-cased and looked up by enum name; a name with no matching
-    // constant makes valueOf throw IllegalArgumentException.
+    // constant, such as SCTP, gives null.
     if ((str != null) && (hasParameter(SipParameters.TRANSPORT)))
-      protocols = NetProtocols.valueOf(str.toUpperCase());
+      try {
+        protocols = NetProtocols.valueOf(str.toUpperCase());
+      } catch (IllegalArgumentException e) {
+        protocols = null;
+      }
     else if ((_port != null) && (_port.equals("5061")))
       protocols = NetProtocols.TLS;
     else
@@ -175,9 +179,9 @@ public class SipUri
         target = parameterValue(SipParameters.MADDR);
       }
       // When the target is null, or is not an IP address and no port is set, SIP gives UDP and
-      // other schemes give TLS. Otherwise SIP gives UDP and other schemes give TCP. For example,
-      // "sips:h.example" with no port resolves to TLS.
-      protocols = ((target == null) || ((!Helper.validateIpAddress(target) && (_port == null))) ? scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : NetProtocols.TLS : scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : NetProtocols.TCP);
+      // other schemes give TLS. Otherwise SIP gives UDP, SIPS gives TLS and other schemes give
+      // TCP. For example, "sips:h.example" with no port and "sips:10.0.0.1" resolve to TLS.
+      protocols = ((target == null) || ((!Helper.validateIpAddress(target) && (_port == null))) ? scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : NetProtocols.TLS : scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : scheme() == SipUriSchemes.SIPS ? NetProtocols.TLS : NetProtocols.TCP);
     }
 
     return protocols;
@@ -300,17 +304,19 @@ public class SipUri
 
   public void setHostPort(String newValue)
   {
-    // Stores the whole text as the host without splitting, and clears the port.
-    _host = newValue;
-    _port = null;
+    // Splits at the colon after the host (the last one outside an IPv6 bracket); with none, the port
+    // is cleared.
+    String[] tokens = newValue.split(":(?=[^\\]]*$)", 2);
+    _host = tokens[0];
+    _port = tokens.length == 2 ? tokens[1] : null;
   }
 
   @Override
   public int hashCode()
   {
-    // Combines only the host and the user info; the port, scheme, parameters and headers do not
-    // affect the hash.
-    int hash = _host.hashCode() + 31;
+    // Combines only the host, lower-cased as equals compares it, and the user info; the port,
+    // scheme, parameters and headers do not affect the hash.
+    int hash = _host.toLowerCase().hashCode() + 31;
     return hash * 31 + (_userInfo == null ? 0 : _userInfo.hashCode());
   }
 
@@ -318,7 +324,7 @@ public class SipUri
   public boolean equals(Object uriToCompare)
   {
     boolean isEqual = false;
-    SipUri uri = (SipUri)uriToCompare;
+    SipUri uri = uriToCompare instanceof SipUri ? (SipUri)uriToCompare : null;
     if (uri != null)
     {
       if (this == uri) return true;
@@ -419,7 +425,8 @@ public class SipUri
       tokens[0] = tokens[1];
     }
 
-    tokens = tokens[0].split(":", 2);
+    // The port follows the last colon outside an IPv6 bracket: "[::1]:5070" gives host "[::1]".
+    tokens = tokens[0].split(":(?=[^\\]]*$)", 2);
     if (tokens.length == 2)
     {
       setPort(tokens[1].trim());

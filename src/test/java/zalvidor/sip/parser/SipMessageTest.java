@@ -54,14 +54,15 @@ public class SipMessageTest {
 		assertEquals(5, invite.headerContentLength().length());
 		assertTrue(new String(invite.message()).endsWith("Content-Length: 5\r\n\r\nv=0\r\n"));
 		SipMessage compact = SipMessage.create(("BYE sip:bob@h SIP/2.0\r\nv: SIP/2.0/UDP h:5070;branch=z9hG4bK1\r\n"
-				+ "i: x\r\n y\r\nl: 2\r\n\r\nabcd").getBytes());
+				+ "i: x\r\n y\r\nx: 90\r\nl: 2\r\n\r\nabcd").getBytes());
 		assertEquals(SipMethods.BYE, compact.method());
 		assertEquals(5070, compact.headerVia().port());
 		assertEquals("x y", compact.headerCallId().value());
+		assertEquals("90", compact.header(SipHeaders.SESSION_EXPIRES).value());
 		assertEquals("ab", new String(compact.body()));
 
 		String[] bad = { "", "HELLO sip:h SIP/2.0\r\n\r\n", "INVITE sip:h SIP/1.0\r\n\r\n",
-				"SIP/2.0 200\r\n\r\n", INVITE.replace(";branch=z9hG4bKabc", ""),
+				"SIP/2.0 200\r\n\r\n", "SIP/2.0 2x0 OK\r\n\r\n", INVITE.replace(";branch=z9hG4bKabc", ""),
 				INVITE.replace("CSeq: 314159", "CSeq: x"), INVITE.replace("<sip:bob@127.0.0.2>", "bob"),
 				INVITE.replace("Content-Length: " + BODY.length(), "Content-Length: 99") };
 
@@ -118,6 +119,7 @@ public class SipMessageTest {
 		assertEquals(NetProtocols.TCP, uri.transport());
 
 		assertEquals(new SipUri("sip:u1@H"), new SipUri("sip:u1@h;foo=1"));
+		assertEquals(new SipUri("sip:u1@H").hashCode(), new SipUri("sip:u1@h;foo=1").hashCode());
 		assertFalse(new SipUri("sip:U1@h").equals(new SipUri("sip:u1@h")));
 		assertFalse(new SipUri("sip:u1@h;transport=udp").equals(new SipUri("sip:u1@h")));
 		assertFalse(new SipUri("sip:u1@h").equals(new SipUri("sip:u1@h;transport=udp")));
@@ -126,8 +128,19 @@ public class SipMessageTest {
 		assertEquals(NetProtocols.UDP, new SipUri("sip:h.example").transport());
 		assertEquals(NetProtocols.TLS, new SipUri("sips:h.example").transport());
 		assertEquals("5061", new SipUri("sips:h.example").port());
-		assertEquals(NetProtocols.TCP, new SipUri("sips:10.0.0.1").transport());
-		assertEquals(NetProtocols.TCP, new SipUri("sips:h.example;maddr=10.0.0.1").transport());
+		assertEquals(NetProtocols.TLS, new SipUri("sips:10.0.0.1").transport());
+		assertEquals(NetProtocols.TLS, new SipUri("sips:h.example;maddr=10.0.0.1").transport());
+		assertNull(new SipUri("sip:h.example;transport=sctp").transport());
+		assertEquals("5060", new SipUri("sip:h.example;transport=sctp").port());
+		assertEquals("sip:h.example", new SipUri("sip:h.example").aorString());
+
+		// Bracketed IPv6 hosts keep their colons; setHostPort splits off the port.
+		SipUri v6 = new SipUri("sip:u1@[::1]:5070");
+		assertEquals("[::1]", v6.host());
+		assertEquals("5070", v6.port());
+		v6.setHostPort("[::2]:5080");
+		assertEquals("[::2]", v6.host());
+		assertEquals("5080", v6.port());
 
 		for (String text : new String[] { "h", "sip:", ":h" }) {
 			try {

@@ -27,8 +27,7 @@ public class SdpAttributeManager {
 
 	public void setAttributeValue(SdpAttributes attributeId, String newValue) {
 		for (SdpAttribute attribute : attributes) {
-			// SdpAttributes.valueOf throws for a name that matches no constant, so one unknown
-			// stored attribute earlier in the list stops the scan.
+			// A name that matches no constant converts to null and is passed over.
 			if (SdpAttributes.convert(attribute.name()) == attributeId) {
 				attribute.setValue(newValue);
 				return;

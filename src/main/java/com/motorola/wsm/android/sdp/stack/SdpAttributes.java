@@ -38,12 +38,16 @@ public enum SdpAttributes {
 
 	public static SdpAttributes convert(String attributeString) {
 		// Accepts both "a=sendonly" and "sendonly": the prefix is stripped when present and the
-		// rest is uppercased to SENDONLY, and an unknown key makes valueOf throw.
+		// rest is uppercased to SENDONLY, and an unknown key, such as rtcp-mux, gives null.
 		String[] tokens = attributeString.split("a=", 2);
-		if (tokens.length == 2) {
-			return SdpAttributes.valueOf(tokens[1].toUpperCase());
+		try {
+			if (tokens.length == 2) {
+				return SdpAttributes.valueOf(tokens[1].toUpperCase());
+			}
+			return SdpAttributes.valueOf(attributeString.toUpperCase());
+		} catch (IllegalArgumentException e) {
+			return null;
 		}
-		return SdpAttributes.valueOf(attributeString.toUpperCase());
 	}
 
 

@@ -54,10 +54,8 @@ public class SdpMessage {
 				// Like unknown payload numbers on the media line, attributes that SdpAttributes
 				// does not name are dropped.
 				String[] tokens = lineValue.split(":", 2);
-				try {
+				if (SdpAttributes.convert(tokens[0]) != null)
 					attributes.add(new SdpAttribute(SdpAttributes.convert(tokens[0]), tokens.length == 2 ? tokens[1] : ""));
-				} catch (IllegalArgumentException e) {
-				}
 				break;
 			default:
 				// v= and t= are always printed as "0" and "0 0"; other lines are not kept.

@@ -56,6 +56,11 @@ public class SdpManagerTest {
 		assertEquals(Arrays.asList(SdpCodecs.G729), message.codecs());
 		assertFalse(message.hasMediaAttribute(SdpAttributes.PTIME));
 		assertTrue(message.toString().endsWith("c=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 4000 RTP/AVP 18\r\n"));
+		// An attribute stored from text under a key the enum lacks is passed over by lookups.
+		SdpAttributeManager stored = new SdpAttributeManager();
+		stored.addAttribute(new SdpAttribute("a=rtcp-mux"));
+		stored.addAttribute(new SdpAttribute(SdpAttributes.PTIME, "20"));
+		assertEquals("20", stored.attribute(SdpAttributes.PTIME).value());
 
 		// An offer with no supported codec gets no answer.
 		SdpManager manager = new SdpManager();
