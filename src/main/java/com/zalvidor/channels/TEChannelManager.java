@@ -76,8 +76,8 @@ public class TEChannelManager implements EventProcessor {
 				if (channel == active || type == Channel.ChannelType.emergency || (type == Channel.ChannelType.scan && scan))
 					listening.add(channel);
 			}
-		// Opened here rather than through startScanning's pool thread, so that a stopListening
-		// right after cannot run before the socket exists and leave it open.
+		// Opened here rather than through startScanning's pool thread, so that each listening
+		// channel's socket exists when this returns.
 		for (TEChannel channel : listening) {
 			Log.te.dbg2(Log.Module.CHL.name(), "Listening on " + channel);
 			channel.startMulticastTransport();
