@@ -179,9 +179,9 @@ public class SipUri
         target = parameterValue(SipParameters.MADDR);
       }
       // When the target is null, or is not an IP address and no port is set, SIP gives UDP and
-      // other schemes give TLS. Otherwise SIP gives UDP, SIPS gives TLS and other schemes give
-      // TCP. For example, "sips:h.example" with no port and "sips:10.0.0.1" resolve to TLS.
-      protocols = ((target == null) || ((!Helper.validateIpAddress(target) && (_port == null))) ? scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : NetProtocols.TLS : scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : scheme() == SipUriSchemes.SIPS ? NetProtocols.TLS : NetProtocols.TCP);
+      // other schemes give TLS. Otherwise SIP gives UDP and other schemes give TCP. For example,
+      // "sips:h.example" with no port resolves to TLS.
+      protocols = ((target == null) || ((!Helper.validateIpAddress(target) && (_port == null))) ? scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : NetProtocols.TLS : scheme() == SipUriSchemes.SIP ? NetProtocols.UDP : NetProtocols.TCP);
     }
 
     return protocols;

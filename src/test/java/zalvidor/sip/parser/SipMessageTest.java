@@ -128,8 +128,8 @@ public class SipMessageTest {
 		assertEquals(NetProtocols.UDP, new SipUri("sip:h.example").transport());
 		assertEquals(NetProtocols.TLS, new SipUri("sips:h.example").transport());
 		assertEquals("5061", new SipUri("sips:h.example").port());
-		assertEquals(NetProtocols.TLS, new SipUri("sips:10.0.0.1").transport());
-		assertEquals(NetProtocols.TLS, new SipUri("sips:h.example;maddr=10.0.0.1").transport());
+		assertEquals(NetProtocols.TCP, new SipUri("sips:10.0.0.1").transport());
+		assertEquals(NetProtocols.TCP, new SipUri("sips:h.example;maddr=10.0.0.1").transport());
 		assertNull(new SipUri("sip:h.example;transport=sctp").transport());
 		assertEquals("5060", new SipUri("sip:h.example;transport=sctp").port());
 		assertEquals("sip:h.example", new SipUri("sip:h.example").aorString());
