@@ -40,6 +40,11 @@ public class SipUri
    * while allHeaders and queryPart accept null.
    */
   private HashMap<String, NameValuePair> _headers;
+  /**
+   * The colon before a port: the last one outside an IPv6 bracket, so "[::1]:5070" splits into
+   * "[::1]" and "5070".
+   */
+  private static final String PORT_SEPARATOR = ":(?=[^\\]]*$)";
 
   public SipUri(SipUriSchemes uriScheme, String userInfo, String host, String port)
   {
@@ -304,9 +309,8 @@ public class SipUri
 
   public void setHostPort(String newValue)
   {
-    // Splits at the colon after the host (the last one outside an IPv6 bracket); with none, the port
-    // is cleared.
-    String[] tokens = newValue.split(":(?=[^\\]]*$)", 2);
+    // Splits at the colon after the host; with none, the port is cleared.
+    String[] tokens = newValue.split(PORT_SEPARATOR, 2);
     _host = tokens[0];
     _port = tokens.length == 2 ? tokens[1] : null;
   }
@@ -425,8 +429,7 @@ public class SipUri
       tokens[0] = tokens[1];
     }
 
-    // The port follows the last colon outside an IPv6 bracket: "[::1]:5070" gives host "[::1]".
-    tokens = tokens[0].split(":(?=[^\\]]*$)", 2);
+    tokens = tokens[0].split(PORT_SEPARATOR, 2);
     if (tokens.length == 2)
     {
       setPort(tokens[1].trim());

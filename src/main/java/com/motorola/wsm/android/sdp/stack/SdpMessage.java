@@ -54,8 +54,9 @@ public class SdpMessage {
 				// Like unknown payload numbers on the media line, attributes that SdpAttributes
 				// does not name are dropped.
 				String[] tokens = lineValue.split(":", 2);
-				if (SdpAttributes.convert(tokens[0]) != null)
-					attributes.add(new SdpAttribute(SdpAttributes.convert(tokens[0]), tokens.length == 2 ? tokens[1] : ""));
+				SdpAttributes attributeId = SdpAttributes.convert(tokens[0]);
+				if (attributeId != null)
+					attributes.add(new SdpAttribute(attributeId, tokens.length == 2 ? tokens[1] : ""));
 				break;
 			default:
 				// v= and t= are always printed as "0" and "0 0"; other lines are not kept.
