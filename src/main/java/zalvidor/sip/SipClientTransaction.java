@@ -418,9 +418,9 @@ public class SipClientTransaction extends SipTransaction implements SipClientTra
       result = new SipRequest(SipMethods.ACK, _request.requestUri(), from);
     else
       result = new SipRequest(SipMethods.ACK, _request.requestUri(), new SipHeaderFrom(""));
-    SipHeaderCallId id = _request.headerCallId();
-    if (id != null)
-      result.setHeader(id);
+    SipHeaderCallId callId = _request.headerCallId();
+    if (callId != null)
+      result.setHeader(callId);
     SipHeaderTo to = finalResponse.headerTo();
     if (to != null)
       result.setHeader(to);

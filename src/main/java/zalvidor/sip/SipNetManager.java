@@ -253,11 +253,7 @@ public class SipNetManager extends ServerThread implements SipServerTransactionL
 	}
 
 	public boolean sendRequest(SipRequest requestToSend, NetConnectionInterface connection) {
-		boolean retValue = false;
-		byte[] requestPayload = requestToSend.message();
-		if (!retValue)
-			retValue = sendMessage(requestPayload, connection);
-		return retValue;
+		return sendMessage(requestToSend.message(), connection);
 	}
 
 	public boolean sendResponse(SipResponse   responseToSend,

@@ -49,11 +49,11 @@ public class SipPacketizer implements Iterable<SipMessage>, Iterator<SipMessage>
     public void remove() { throw new UnsupportedOperationException(); }
 
     /** Parses the given bytes and adds the resulting message to {@link #_parsedMessages}. */
-    private SipMessage saveMessage(byte[] messageString, SipConnectionInterface sipConnection) {
+    private SipMessage saveMessage(byte[] messageBytes, SipConnectionInterface sipConnection) {
         // On any parse failure the message is not queued and null is returned.
         SipMessage result = null;
         try {
-            result = SipMessage.create(messageString);
+            result = SipMessage.create(messageBytes);
             // Tags the message with the connection it arrived on before next() can hand it out.
             result.setSipConnection(sipConnection);
             _parsedMessages.add(result);

@@ -45,11 +45,11 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 	private DTimer timerI = null;
 	private DTimer timerJ = null;
 	private DTimer timerL = null;
-	private DTimer timerCustom = null;
+	private DTimer timerGRepeat = null;
 	/**
 	 * Holds the separate transaction that answers a CANCEL received while this one is PROCEEDING.
 	 */
-	private SipServerTransaction serverTransaction = null;
+	private SipServerTransaction cancelServerTransaction = null;
 
 	public SipServerTransaction(SipRequest     sipRequest,
 			                    SipConnectionInterface sipConnection,
@@ -127,7 +127,7 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 				try {
 					// The CANCEL gets its own transaction, which immediately answers it with 200.
 					// The user is then told about the cancel against this transaction.
-					serverTransaction = new SipServerTransaction(sipRequest, sipRequest.response(200), _sipConnection, _transactionUser);
+					cancelServerTransaction = new SipServerTransaction(sipRequest, sipRequest.response(200), _sipConnection, _transactionUser);
 				} catch (SipServerTransactionFailure e) {
 					logErr("Failed to create server transaction to handle CANCEL request");
 				}
@@ -254,9 +254,7 @@ public class SipServerTransaction extends SipTransaction implements SipServerTra
 			// double the retransmit interval, capped at 4 seconds
 			timerGValue *= 2;
 			timerGValue = Math.min(timerGValue, 4);
-			// The follow-up timer is scheduled with id 1, so its expiry is handled by whichever
-			// branch matches ordinal 1.
-			timerCustom = new DTimer(timerGValue, 1, this);
+			timerGRepeat = new DTimer(timerGValue, timers.TIMER_G.ordinal(), this);
 		}
 		else if (timerId == timers.TIMER_H.ordinal() && _state == SipTransactionStates.COMPLETED) {
 			logErr("Timer H fired for server transaction " + _id);

@@ -20,8 +20,7 @@ import zalvidor.sip.parser.SipResponse;
 public abstract class SipTransaction implements SipTransactionInterface {
 
 	/**
-	 * Timer ids are the ordinals. SipServerTransaction re-arms Timer G with the literal id 1, so
-	 * TIMER_G must stay the second constant.
+	 * Timer ids are the ordinals.
 	 */
 	protected enum timers {
 		TIMER_A, TIMER_G, TIMER_B, TIMER_D, TIMER_E, TIMER_F, TIMER_H, TIMER_I, TIMER_J, TIMER_K,

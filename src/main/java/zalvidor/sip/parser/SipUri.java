@@ -164,13 +164,13 @@ public class SipUri
   {
     // Precedence is: an explicit transport parameter first, then an explicit port of "5061", then
     // inference from the scheme and address form.
-    String str = parameterValue(SipParameters.TRANSPORT);
+    String transportName = parameterValue(SipParameters.TRANSPORT);
     NetProtocols protocols;
     // The parameter value is upper-cased and looked up by enum name; a name with no matching
     // constant, such as SCTP, gives null.
-    if ((str != null) && (hasParameter(SipParameters.TRANSPORT)))
+    if ((transportName != null) && (hasParameter(SipParameters.TRANSPORT)))
       try {
-        protocols = NetProtocols.valueOf(str.toUpperCase());
+        protocols = NetProtocols.valueOf(transportName.toUpperCase());
       } catch (IllegalArgumentException e) {
         protocols = null;
       }
@@ -451,7 +451,7 @@ public class SipUri
         addHeader(new NameValuePair(paramString));
       }
     }
-    catch (Exception localException)
+    catch (Exception ignored)
     {
     }
   }

@@ -103,10 +103,10 @@ public class SipHeaderVia extends SipHeader {
 			// "SIP/2.0/UDP" splits into three parts, and the trimmed third part names the
 			// protocol. It is read before setSentBy so the default port sees it. Text without
 			// whitespace leaves every field untouched.
-			String[] tokens2 = tokens[0].split("/", 3);
+			String[] protocolTokens = tokens[0].split("/", 3);
 
-			if (tokens2.length == 3)
-				_protocol = NetProtocols.valueOf(tokens2[2].trim());
+			if (protocolTokens.length == 3)
+				_protocol = NetProtocols.valueOf(protocolTokens[2].trim());
 				
 			setSentBy(tokens[1]);
 		}

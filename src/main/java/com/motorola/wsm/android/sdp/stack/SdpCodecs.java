@@ -12,7 +12,7 @@ package com.motorola.wsm.android.sdp.stack;
 
 public enum SdpCodecs {
 	
-	G729((18)); // supported
+	G729(18); // supported
 	
 	public static String toString(SdpCodecs codecId) {
 		return codecId.toString().replace('_', '-');

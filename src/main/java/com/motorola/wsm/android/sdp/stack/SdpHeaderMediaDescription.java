@@ -68,11 +68,10 @@ public class SdpHeaderMediaDescription extends SdpHeader {
 			this.mediaType = tokens[0];
 			this.mediaPort = tokens[1];
 			this.mediaProtocol = tokens[2];
-			String[] ss = tokens[3].split("\\s");
-			for (String codec : ss) {
-				SdpCodecs c = SdpCodecs.valueOf(Integer.parseInt(codec));
-				if (c != null) {
-					codecs.add(c);
+			for (String payloadType : tokens[3].split("\\s")) {
+				SdpCodecs codec = SdpCodecs.valueOf(Integer.parseInt(payloadType));
+				if (codec != null) {
+					codecs.add(codec);
 				}
 			}
 		}
