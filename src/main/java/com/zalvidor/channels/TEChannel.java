@@ -188,11 +188,11 @@ public class TEChannel extends Channel {
 			    // Remembered so that, while this call lasts, each new packet's sender is compared
 			    // against it.
 			    remoteIPAddress = connection.remoteIp();
-			    // addPackets returns eot. The start event is posted only when eot is true, this
-			    // channel is not the state machine's prevReceivedChannel, and no call is initiated
-			    // on it.
-			    boolean eot = buffer.addPackets(data, len);
-			    if (eot && TEStateMachine.getInstance().prevReceivedChannel != this) {
+			    // addPackets returns true for a voice packet. The start event is posted only for a
+			    // voice packet, when this channel is not the state machine's prevReceivedChannel and
+			    // no call is initiated on it.
+			    boolean voicePacket = buffer.addPackets(data, len);
+			    if (voicePacket && TEStateMachine.getInstance().prevReceivedChannel != this) {
 			    	if(!isOnCallInitiated()){
 			    		TEChannelEvent event = TEChannelEvent.INCOMING_CALL_START;
 						// Each enum constant is a single shared instance, so this overwrites the
@@ -233,9 +233,7 @@ public class TEChannel extends Channel {
      * Two channels count as equal whenever their hashCode values match.
      */
     public boolean equals(TEChannel otherChannel) {
-        int n = otherChannel.hashCode();
-        int thisValue = this.hashCode();
-        return (n == thisValue);
+        return otherChannel.hashCode() == this.hashCode();
     }
     /**
      * Always posts INCOMING_CALL_END and resets the call flags. Writing the CDR and releasing the
@@ -590,8 +588,7 @@ public class TEChannel extends Channel {
 
 
 	public String toString(){
-		String channelData = "ID = "+getId()+", Name = "+getName()+", Channel Type = "+getChannelType()+", Priority = "+getPriority()+", Preemptor = "+isPreemptor()+", Receives calls = "+isOnCallReceived();
-		return channelData;
+		return "ID = "+getId()+", Name = "+getName()+", Channel Type = "+getChannelType()+", Priority = "+getPriority()+", Preemptor = "+isPreemptor()+", Receives calls = "+isOnCallReceived();
 	}
 	
 	/**

@@ -154,7 +154,7 @@ public class TEIntentManager implements StateChangeListener {
    * @param enable True if service enable request is received
    */
   private void receivedEnableRequest(boolean enable) {
-    TEState state = (TEState) TEState.getCurrentState();
+    TEState state = TEState.getCurrentState();
     if (enable) {
       if (state == TEState.DISABLED) {
           stateMachine.postEvent(TEStateEvent.ENABLE);
@@ -193,7 +193,7 @@ public class TEIntentManager implements StateChangeListener {
    * @param profileID Profile ID of the target profile
    */
   private void receivedSwitchProfileRequest(int profileID) {
-    TEState state = (TEState) TEState.getCurrentState();
+    TEState state = TEState.getCurrentState();
     if (state == TEState.DISABLED) {
       broadcastErrorIntent("SWITCH_PROFILE", "SERVICE_DISABLED");
     }
@@ -218,7 +218,7 @@ public class TEIntentManager implements StateChangeListener {
    */
   private void receivedSwitchChannelRequest(int cid) {
     boolean validChannel = false;
-    TEState state = (TEState) TEState.getCurrentState();
+    TEState state = TEState.getCurrentState();
     if (state == TEState.DISABLED) {
       broadcastErrorIntent("SWITCH_CHANNEL", "SERVICE_DISABLED");
     }

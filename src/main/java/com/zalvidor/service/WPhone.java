@@ -160,8 +160,7 @@ public class WPhone {
     	File dir = new File(dirname);
     	if(!dir.exists())
     	{
-    		boolean ret = dir.mkdir();
-    		if(!ret)
+    		if(!dir.mkdir())
     			System.out.println("Failed to create log directory: "+dirname);
     	}
     	

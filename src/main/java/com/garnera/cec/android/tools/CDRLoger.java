@@ -86,12 +86,9 @@ public class CDRLoger {
         // If the profile yields 0, the limit stays 0 and the profile is read again on every call.
         // After any write, each later call then rotates the file.
         if (logFileSize == 0) {
-            int logSize = 0;
-
             // Gets the size of CDR file saved on WPhoneProfile
-            logSize = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.cdrSize);
             // Converts the size of file from KBytes to bytes
-            logFileSize = logSize * 1024;
+            logFileSize = WPhone.getProfile().getInt(TEConfiguration.ApplicationConfigs.cdrSize) * 1024;
         }
 
         // The check is strictly greater and runs before the write, so a file can pass the limit by
@@ -124,7 +121,7 @@ public class CDRLoger {
         // The header that createLogPrinter writes into the fresh file is not added to this
         // counter.
         counterSize = 0;
-        File old, fileName = null;
+        File old, logFile = null;
         // The printer is flushed and closed before the copy so the copy contains every buffered
         // line.
         if (printer != null) {
@@ -136,13 +133,13 @@ public class CDRLoger {
         // The log files are kept in the "ptt" directory on the SD Card
         String sd = Environment.getExternalStorageDirectory().getPath();
     	String fileNameAppend = sd + "/ptt/" + getCDRLogFileName();
-    	fileName = new File(fileNameAppend + "_PTT_cdr.csv");
+    	logFile = new File(fileNameAppend + "_PTT_cdr.csv");
 		old = new File(fileNameAppend + "_PTT_OLD_cdr.csv");
 		
         // The copy truncates any earlier _OLD_ file, so only one previous generation is kept.
         // The live file is deleted only when the copy succeeded; otherwise it is appended to.
-        if (copyFiles(fileName, old))
-            fileName.delete();
+        if (copyFiles(logFile, old))
+            logFile.delete();
     }
 
     /**
@@ -289,12 +286,9 @@ public class CDRLoger {
     }
     
     private String getCDRLogFileName() {
-    	String fileName = "";
     	// Colons in the MAC address are replaced with underscores before it goes into the file
     	// name.
-    	fileName = android.os.Build.MODEL + "_" + NetworkObserver.getInstance().getMACAddress().replace(":", "_");
-    	
-    	return fileName;
+    	return android.os.Build.MODEL + "_" + NetworkObserver.getInstance().getMACAddress().replace(":", "_");
     }
     
     /**

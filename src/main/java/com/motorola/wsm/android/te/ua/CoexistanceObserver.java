@@ -82,11 +82,11 @@ public class CoexistanceObserver implements ResourceObserver,StateChangeListener
 
 	private CoexistanceObserver(){	
 		//register listener
-		TEStateMachine state = TEStateMachine.getInstance();
+		TEStateMachine stateMachine = TEStateMachine.getInstance();
 		// If the state machine is not available yet, no listener is registered and onStateChange
 		// never fires for this instance.
-		if(state != null){
-			state.registerStateChangeListeners(this);
+		if(stateMachine != null){
+			stateMachine.registerStateChangeListeners(this);
 		}
 	}
 	
@@ -97,11 +97,10 @@ public class CoexistanceObserver implements ResourceObserver,StateChangeListener
 	}
 	
 	public String toString(){
-		String coexData = "isWANCallActive = "+isWANCallActive+
+		return "isWANCallActive = "+isWANCallActive+
 				",  isVOIPCallActive = "+isVOIPCallActive+
 				" KeptinVibrateMode = "+KeptinVibrateMode+
 				" fullDuplexClientCoexistance = "+WPhone.getProfile().getBoolean(TEConfiguration.ApplicationConfigs.fullDuplexClientCoexistence);
-		return coexData;
 	}
 	
     /**

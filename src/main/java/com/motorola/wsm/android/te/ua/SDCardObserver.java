@@ -52,13 +52,13 @@ public class SDCardObserver implements ResourceObserver{
 			}
 		};
 	
-		IntentFilter	i = new IntentFilter();
-		i.addAction(Intent.ACTION_MEDIA_MOUNTED);
-		i.addAction(Intent.ACTION_MEDIA_EJECT);
+		IntentFilter	filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_EJECT);
 		// Media intents carry a file URI, so the filter must name that scheme or it would not
 		// match them.
-		i.addDataScheme("file");
-		context.registerReceiver( mSDCardStateChangeListener, i );
+		filter.addDataScheme("file");
+		context.registerReceiver( mSDCardStateChangeListener, filter );
 	}
 
 	/**

@@ -299,23 +299,23 @@ public class TEKeyButtonObserver implements ResourceObserver {
 
         if (headsetIntentReceiver == null) {
             headsetIntentReceiver = new HeadsetIntentReceiver();
-            IntentFilter getFilter = new IntentFilter();
-            getFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+            IntentFilter headsetFilter = new IntentFilter();
+            headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
             Log.te.inf2(Log.Module.KOB.name(), "Registering Headset Plugin/Plugout listener");
-            context.registerReceiver(headsetIntentReceiver, getFilter);
+            context.registerReceiver(headsetIntentReceiver, headsetFilter);
         }
 
     }
 
     private void processDeviceSpecificChange() {
-        boolean bpressed = false;
+        boolean hasL1Key = false;
         Collection<KeyProcessor.keyButton> keyButtons = keyProcessor.getKeys();
         for (KeyProcessor.keyButton keyButton : keyButtons) {
             if (keyButton.keyid.contains("L1")) {
-                bpressed = true;
+                hasL1Key = true;
             }
         }
-        TEIntentManager.broadCastPvtCallKeyStatus(bpressed);
+        TEIntentManager.broadCastPvtCallKeyStatus(hasL1Key);
     }
 
     public void associateButtons() {
