@@ -1,5 +1,5 @@
 /*
- * Controlling the running service (J2, J3, J4, J5, J12): request intents with their broadcasts
+ * Controlling the running service: request intents with their broadcasts
  * and errors, the profile and channel keys, coexistence with a phone call, and a configuration
  * file rewritten with a bad value.
  */

@@ -1,5 +1,5 @@
 /*
- * Private calls (J8) in the running service: after a group call from a second device on 127.0.0.2,
+ * Private calls in the running service: after a group call from a second device on 127.0.0.2,
  * the PC key (L2 double press, held) calls that device's user agent, talks, hears its answer and
  * hangs up after pcHangTimer; a busy peer refuses the call.
  */

@@ -1,5 +1,5 @@
 /*
- * Receiving group calls (J6, J10, J11, J14) in the running service: RTP from a second device on
+ * Receiving group calls in the running service: RTP from a second device on
  * 127.0.0.2 is played, broadcast and recorded; priorities, mute and Wi-Fi loss.
  */
 package com.zalvidor.service;

@@ -1,5 +1,5 @@
 /*
- * Sending group calls (J7, J9): the gcKey's intents and TEActivity's talk button send the
+ * Sending group calls: the gcKey's intents and TEActivity's talk button send the
  * microphone's audio as RTP to the active channel's group, with the end packets on release; the
  * key observer's single and double presses and its busy toast.
  */

@@ -1,5 +1,5 @@
 /*
- * The start (J1): the service reaches the state its configuration gives and broadcasts it.
+ * The start: the service reaches the state its configuration gives and broadcasts it.
  */
 package com.zalvidor.service;
 

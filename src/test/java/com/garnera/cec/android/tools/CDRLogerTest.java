@@ -1,5 +1,5 @@
 /*
- * CDR log (J14): rows past the size limit rotate the file to _OLD_ and start a new one with its
+ * CDR log: rows past the size limit rotate the file to _OLD_ and start a new one with its
  * header; doBackup shifts numbered copies up by one.
  */
 package com.garnera.cec.android.tools;
