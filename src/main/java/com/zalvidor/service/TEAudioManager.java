@@ -18,10 +18,6 @@ import com.motorola.wsm.android.audio.G729;
 
 public class TEAudioManager extends AudioBase implements AudioOutputInterface {
 
-	public static final int SAMPLE_RATE = 8000;
-	public static final int FRAME_SIZE = 10;
-	public static final int PCM_FRAME_SIZE = 160;
-
 	private final Context context;
 	private AudioTrack audioTrack;
 	private volatile boolean teMode = false;
@@ -115,9 +111,5 @@ public class TEAudioManager extends AudioBase implements AudioOutputInterface {
 	public synchronized void setStereoVolume(float norm_left, float norm_right) {
 		init();
 		audioTrack.setStereoVolume(norm_left, norm_right);
-	}
-
-	public void setHighThreadPriority(Thread aThread) {
-		aThread.setPriority(Thread.MAX_PRIORITY);
 	}
 }

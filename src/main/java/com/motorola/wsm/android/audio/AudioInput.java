@@ -11,10 +11,6 @@ import android.media.MediaRecorder;
 
 public class AudioInput extends AudioBase implements AudioInputInterface {
 
-	public static final int SAMPLE_RATE = 8000;
-	public static final int FRAME_SIZE = 10;
-	public static final int PCM_FRAME_SIZE = 160;
-
 	private AudioRecord audioRecord;
 
 	public AudioInput() {
@@ -30,10 +26,6 @@ public class AudioInput extends AudioBase implements AudioInputInterface {
 					AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 		}
 		return audioRecord.getState() == AudioRecord.STATE_INITIALIZED;
-	}
-
-	public void setHighThreadPriority(Thread aThread) {
-		aThread.setPriority(Thread.MAX_PRIORITY);
 	}
 
 	public boolean start() {
