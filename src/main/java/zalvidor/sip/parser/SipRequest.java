@@ -56,17 +56,12 @@ public class SipRequest
   }
 
   /**
-   * For a request answering a final response (the ACK): request URI, From, Call-ID, CSeq number,
-   * top Via and Route headers from the original request, To from the response.
+   * For a request answering a final response (the ACK): request URI, From, top Via and Route
+   * headers from the original request. SipAckRequest sets Call-ID, To and the CSeq number.
    */
   public SipRequest(SipMethods method, SipResponse finalResponse, SipRequest originalRequest)
   {
     this(method, originalRequest);
-    if (originalRequest.hasHeader(SipHeaders.CALL_ID))
-      setHeader(copyHeader(originalRequest.headerCallId()));
-    if (finalResponse.hasHeader(SipHeaders.TO))
-      setHeader(copyHeader(finalResponse.headerTo()));
-    setSequenceNumber(originalRequest.sequenceNumber());
     if (originalRequest.hasHeader(SipHeaders.VIA))
       setHeader(copyHeader(originalRequest.headerVia()));
     for (SipHeader route : originalRequest.headers(SipHeaders.ROUTE))
