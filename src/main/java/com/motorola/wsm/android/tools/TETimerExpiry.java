@@ -6,7 +6,7 @@ package com.motorola.wsm.android.tools;
 public interface TETimerExpiry {
 
 	/** Names the state machine's timers. */
-	enum TETimerID { GC_HANG, PC_HANG, GC_FLOOR_HOLD, PC_FLOOR_HOLD, MUTE_EXIT, ALTERNATIVE_CHANNEL, PC_SETUP }
+	enum TETimerID { GC_HANG, PC_HANG, GC_FLOOR_HOLD, PC_FLOOR_HOLD, MUTE_EXIT, ALTERNATIVE_CHANNEL }
 
 	void onTimerExpiry(TETimerID id);
 }

@@ -1,14 +1,12 @@
 /*
  * One private call as TeamExpressUserAgent keeps it: the dialog (Call-ID, the local and remote URI
  * and tag, the local CSeq, the remote target and the SIP connection), the INVITE and the
- * transaction that carries it, the local and remote SDP, and the RTP ends (the local StunSocket
- * and the remote media address from the remote SDP). Its SipCallStates is null until the call is
- * accepted. newRequest builds a request inside the dialog, with the next local CSeq.
+ * transaction that carries it, and the remote media address from the remote SDP. Its
+ * SipCallStates is null until the call is accepted. newRequest builds a request inside the dialog, with the next local CSeq.
  */
 package com.motorola.wsm.android.sip.call;
 
 import com.motorola.wsm.android.sdp.stack.SdpMessage;
-import com.motorola.wsm.android.transport.StunSocket;
 
 import java.net.InetSocketAddress;
 
@@ -36,9 +34,6 @@ public class SipCall {
 	private SipConnectionInterface sipConnection;
 	private SipRequest invite;
 	private SipTransactionInterface inviteTransaction;
-	private SdpMessage localSdp;
-	private SdpMessage remoteSdp;
-	private StunSocket rtpSocket;
 	private InetSocketAddress remoteMediaAddress;
 	private SipCallStates state = null;
 
@@ -93,10 +88,6 @@ public class SipCall {
 		return callId;
 	}
 
-	public String getLocalTag() {
-		return localTag;
-	}
-
 	public void setLocalTag(String localTag) {
 		this.localTag = localTag;
 	}
@@ -107,14 +98,6 @@ public class SipCall {
 
 	public void setRemoteTag(String remoteTag) {
 		this.remoteTag = remoteTag;
-	}
-
-	public int getLocalCSeq() {
-		return localCSeq;
-	}
-
-	public SipUri getRemoteTarget() {
-		return remoteTarget;
 	}
 
 	public void setRemoteTarget(SipUri remoteTarget) {
@@ -137,33 +120,12 @@ public class SipCall {
 		this.inviteTransaction = inviteTransaction;
 	}
 
-	public SdpMessage getLocalSdp() {
-		return localSdp;
-	}
-
-	public void setLocalSdp(SdpMessage localSdp) {
-		this.localSdp = localSdp;
-	}
-
-	public SdpMessage getRemoteSdp() {
-		return remoteSdp;
-	}
-
 	/**
 	 * Also sets the remote media address from the SDP's connection address and media port.
 	 */
 	public void setRemoteSdp(SdpMessage remoteSdp) {
-		this.remoteSdp = remoteSdp;
 		remoteMediaAddress = new InetSocketAddress(remoteSdp.connectionData().connectionAddress(),
 				Integer.parseInt(remoteSdp.mediaDescription().mediaPort()));
-	}
-
-	public StunSocket getRtpSocket() {
-		return rtpSocket;
-	}
-
-	public void setRtpSocket(StunSocket rtpSocket) {
-		this.rtpSocket = rtpSocket;
 	}
 
 	public InetSocketAddress getRemoteMediaAddress() {

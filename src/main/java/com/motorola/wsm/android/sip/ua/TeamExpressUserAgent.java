@@ -106,7 +106,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 	 * be sent.
 	 */
 	public synchronized boolean makeCall(String remoteIp) {
-		if (halted || rtpSocket == null || (call != null && !call.isEnded()))
+		if (halted || rtpSocket == null || getCall() != null)
 			return false;
 		try {
 			SipConnectionInterface connection = sipNetManager.createSipConnection("UDP", remoteIp, sipPort);
@@ -117,7 +117,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 			SdpMessage offer = sdpManager.newOffer();
 			invite.setHeader(new SipHeader(SipHeaders.CONTENT_TYPE, SDP_CONTENT_TYPE));
 			invite.setBody(offer.toString().getBytes(StandardCharsets.UTF_8));
-			SipCall outgoing = newCall(invite, false, connection, offer);
+			SipCall outgoing = newCall(invite, false, connection);
 			// The lock is held, so an answer waits until the call is recorded.
 			outgoing.setInviteTransaction(new SipClientTransaction(invite, connection, this));
 			call = outgoing;
@@ -149,7 +149,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 
 	/** Ends the current call: BYE once answered, CANCEL before. */
 	public synchronized void hangup() {
-		if (call == null || call.isEnded())
+		if (getCall() == null)
 			return;
 		if (call.getState() != null)
 			sendBye(call);
@@ -208,7 +208,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 
 	@Override
 	public synchronized void onRequestFromNetwork(SipRequest sipRequest, SipConnectionInterface sipConnection) {
-		boolean inCall = call != null && !call.isEnded() && call.getCallId().equals(sipRequest.headerCallId().value());
+		boolean inCall = getCall() != null && call.getCallId().equals(sipRequest.headerCallId().value());
 		switch (sipRequest.method()) {
 		case INVITE:
 			onInvite(sipRequest, sipConnection);
@@ -234,13 +234,13 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 
 	@Override
 	public synchronized void onSipConnectionClosed(SipConnectionInterface sipConnection) {
-		if (call != null && !call.isEnded() && call.getSipConnection() == sipConnection)
+		if (getCall() != null && call.getSipConnection() == sipConnection)
 			endCall(null);
 	}
 
 	@Override
 	public synchronized void onRequestTimeOut(SipRequest sipRequest, SipClientTransaction transaction) {
-		if (call != null && !call.isEnded() && transaction == call.getInviteTransaction())
+		if (getCall() != null && transaction == call.getInviteTransaction())
 			endCall("408 " + SipResponse.reasonPhrase(408));
 	}
 
@@ -307,7 +307,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 		} catch (SipServerTransactionFailure e) {
 			logErr("Cannot answer the cancelled INVITE: " + e.getMessage());
 		}
-		if (call != null && !call.isEnded() && transaction == call.getInviteTransaction())
+		if (getCall() != null && transaction == call.getInviteTransaction())
 			endCall(null);
 	}
 
@@ -316,7 +316,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 	 * common, otherwise 100 and 200 with the SDP answer, and the call is ACCEPTED.
 	 */
 	private void onInvite(SipRequest invite, SipConnectionInterface sipConnection) {
-		if (halted || (call != null && !call.isEnded())) {
+		if (halted || getCall() != null) {
 			respond(invite, 486, sipConnection);
 			return;
 		}
@@ -340,7 +340,7 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 		ok.setHeader(new SipHeaderContact(localUri()));
 		ok.setHeader(new SipHeader(SipHeaders.CONTENT_TYPE, SDP_CONTENT_TYPE));
 		ok.setBody(answer.toString().getBytes(StandardCharsets.UTF_8));
-		SipCall incoming = newCall(invite, true, sipConnection, answer);
+		SipCall incoming = newCall(invite, true, sipConnection);
 		incoming.setLocalTag(ok.headerTo().tag());
 		incoming.setRemoteSdp(offer);
 		incoming.setInviteTransaction(transaction);
@@ -355,10 +355,8 @@ public class TeamExpressUserAgent extends RThreadAdapater implements SipTranspor
 		setState(SipCallStates.ACCEPTED);
 	}
 
-	private SipCall newCall(SipRequest invite, boolean incoming, SipConnectionInterface connection, SdpMessage localSdp) {
+	private SipCall newCall(SipRequest invite, boolean incoming, SipConnectionInterface connection) {
 		SipCall result = new SipCall(invite, incoming, connection);
-		result.setLocalSdp(localSdp);
-		result.setRtpSocket(rtpSocket);
 		rtpSeq = random.nextInt(0x10000);
 		rtpTimestamp = random.nextInt() & 0xffffffffL;
 		rtpSsrc = random.nextInt();

@@ -219,6 +219,15 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		return false;
 	}
 
+	private static boolean inPrivateCall(TEState state) {
+		return in(state, TEState.PC_IDLE, TEState.PC_SENDING, TEState.PC_RECEIVING, TEState.PC_INITIATING);
+	}
+
+	/** Disabled, or sending or setting up a call: no profile or channel switch. */
+	private boolean busy(TEState state) {
+		return !enabled || in(state, TEState.GC_SENDING, TEState.PC_INITIATING, TEState.PC_SENDING);
+	}
+
 	private void handle(TEStateEvent event, Object data) {
 		TEState state = getCurrentState();
 		switch (event) {
@@ -274,7 +283,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		case GC_KEY_PRESSED:
 			if (coexisting || !transportsOpen)
 				break;
-			if (in(state, TEState.PC_IDLE, TEState.PC_SENDING, TEState.PC_RECEIVING, TEState.PC_INITIATING)) {
+			if (inPrivateCall(state)) {
 				endPrivateCall();
 				state = TEState.IDLE;
 			}
@@ -417,7 +426,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		if (sender != null)
 			endGroupCall();
 		haltPlayedCall();
-		if (in(state, TEState.PC_IDLE, TEState.PC_SENDING, TEState.PC_RECEIVING, TEState.PC_INITIATING))
+		if (inPrivateCall(state))
 			endPrivateCall();
 		gcHangTimer.stopTimer();
 	}
@@ -625,7 +634,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 	private void endPrivateCall() {
 		pcHangTimer.stopTimer();
 		pcFloorHoldTimer.stopTimer();
-		if (pcAgent != null && pcAgent.getCall() != null)
+		if (pcAgent != null)
 			pcAgent.hangup();
 	}
 
@@ -633,7 +642,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 		TEState state = getCurrentState();
 		SipCallStates callState = call.getState();
 		if (callState == SipCallStates.ENDED) {
-			if (in(state, TEState.PC_IDLE, TEState.PC_SENDING, TEState.PC_RECEIVING, TEState.PC_INITIATING)) {
+			if (inPrivateCall(state)) {
 				pcHangTimer.stopTimer();
 				pcFloorHoldTimer.stopTimer();
 				setState(TEState.IDLE);
@@ -651,7 +660,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 
 	private void switchProfile(int profileId) {
 		TEState state = getCurrentState();
-		if (!enabled || in(state, TEState.GC_SENDING, TEState.PC_INITIATING, TEState.PC_SENDING))
+		if (busy(state))
 			return;
 		if (!WPhone.getProfile().getBoolean(profileId == -1 ? TEConfiguration.ApplicationConfigs.allowProfileSwitchFromKey
 				: TEConfiguration.ApplicationConfigs.allowProfileSwitchFromUI))
@@ -681,7 +690,7 @@ public class TEStateMachine implements StateMachineInterface, TEChannelEventList
 	/** Makes channel the active one; null takes the next non-scan channel of the profile. */
 	private void switchChannel(TEChannel channel) {
 		TEState state = getCurrentState();
-		if (!enabled || in(state, TEState.GC_SENDING, TEState.PC_INITIATING, TEState.PC_SENDING))
+		if (busy(state))
 			return;
 		if (channel == null) {
 			ArrayList<TEChannel> channels = TEChannelManager.getInstance().getChannelList(TEChannelManager.getCurrentProfileID());
