@@ -14,7 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 public abstract class RThread extends Thread implements TransportListener {
 	protected Log log;
 	protected String curThrName = "RT";
-	private final LinkedBlockingQueue<Object[]> queue = new LinkedBlockingQueue<Object[]>();
+	private final LinkedBlockingQueue<Runnable> queue = new LinkedBlockingQueue<Runnable>();
 	private volatile boolean running = true;
 
 	public RThread(Log logObj) {
@@ -41,27 +41,21 @@ public abstract class RThread extends Thread implements TransportListener {
 	}
 
 	public void onReceivedData(Connection connection, byte[] data, int len) {
-		queue.add(new Object[] { connection, data, len });
+		queue.add(() -> onNewData(connection, data, len));
 	}
 
 	public void onReceivedHttpResponse(Connection connection, HttpResponse resp) {
-		queue.add(new Object[] { connection, resp });
+		queue.add(() -> onNewHttpResponse(connection, resp));
 	}
 
 	public void onTransportTerminated(Transport transport, Exception e) {
-		queue.add(new Object[] { transport, e });
+		queue.add(() -> onTransportClosed(transport, e));
 	}
 
 	public void run() {
 		while (running) {
 			try {
-				Object[] item = queue.take();
-				if (item.length == 3)
-					onNewData((Connection) item[0], (byte[]) item[1], (Integer) item[2]);
-				else if (item[0] instanceof Connection)
-					onNewHttpResponse((Connection) item[0], (HttpResponse) item[1]);
-				else if (item[0] instanceof Transport)
-					onTransportClosed((Transport) item[0], (Exception) item[1]);
+				queue.take().run();
 			} catch (InterruptedException e) {
 				break;
 			} catch (Exception e) {
