@@ -63,13 +63,6 @@ public class GCJitterBufferTest {
 		return frames;
 	}
 
-	private static boolean waitFor(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		return condition.getAsBoolean();
-	}
-
 	@Test
 	public void playsOrderedVoiceAndEndsOnEndPackets() throws Exception {
 		WPhone.context = RuntimeEnvironment.getApplication();
@@ -94,7 +87,7 @@ public class GCJitterBufferTest {
 		for (int i = 0; i < 3; i++)
 			channel.channelTransportListener.onReceivedData(talker, eot, eot.length);
 
-		assertTrue(waitFor(() -> events.contains(TEChannelEvent.INCOMING_CALL_END), 3000));
+		assertTrue(Device.waitFor(() -> events.contains(TEChannelEvent.INCOMING_CALL_END), 3000));
 		assertNull(channel.getBuffer());
 		assertEquals(5, buffer.getReceivedPacket());
 		assertEquals(1, buffer.getRecoveredPacket());
@@ -118,7 +111,7 @@ public class GCJitterBufferTest {
 		assertTrue(buffer.addPackets(packet, packet.length));
 		Thread.sleep(500);
 		assertFalse(buffer.isEnded());
-		assertTrue(waitFor(buffer::isEnded, 2000));
+		assertTrue(Device.waitFor(buffer::isEnded, 2000));
 		assertEquals(1, buffer.getReceivedPacket());
 		assertEquals(0, buffer.getLostPacket());
 	}

@@ -8,6 +8,7 @@ package com.zalvidor.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zalvidor.service.Device.key;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -63,14 +64,6 @@ public class ControlServiceTest {
 			intent.putExtra(key, (Integer) value);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(TEIntentManager.requestPermission);
 		Device.context().sendBroadcast(intent);
-	}
-
-	private static void key(String key, int... actions) throws InterruptedException {
-		for (int action : actions) {
-			Device.context().sendBroadcast(new Intent("com.zalvidor.button." + key)
-					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_UNKNOWN)));
-			Device.waitFor(() -> false, 100);
-		}
 	}
 
 	private static boolean error(String error) throws InterruptedException {

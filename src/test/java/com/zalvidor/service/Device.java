@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -96,7 +97,6 @@ public class Device {
 
 	/** The shipped configuration with the Application attributes given added. */
 	public static File shippedConfig(String applicationAttributes) throws Exception {
-		File f = config(null);
 		Context c = context();
 		String xml = new String(c.getResources().openRawResource(com.zalvidor.pttexpress.R.raw.ptt_config).readAllBytes(), "UTF-8");
 		return config(xml.replace("<Application ", "<Application " + applicationAttributes + " "));
@@ -169,6 +169,21 @@ public class Device {
 			for (String event : events)
 				assertEquals(event, poll(5, TimeUnit.SECONDS));
 		}
+	}
+
+	/** Each action on the key's intent, then 100 ms as a hand would take. */
+	public static void key(String key, int... actions) throws InterruptedException {
+		for (int action : actions) {
+			context().sendBroadcast(new Intent("com.zalvidor.button." + key)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_UNKNOWN)));
+			waitFor(() -> false, 100);
+		}
+	}
+
+	/** Whether a state broadcast with extra has told of callState ("START" or "END"). */
+	public static boolean broadcast(String extra, String callState) {
+		return broadcasts(TEIntentManager.stateChangedAction).stream()
+				.anyMatch(i -> i.hasExtra(extra) && callState.equals(i.getStringExtra("CALLSTATE")));
 	}
 
 	/** The broadcasts sent with action so far. */

@@ -7,8 +7,9 @@ package com.zalvidor.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalvidor.service.Device.broadcast;
+import static com.zalvidor.service.Device.key;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 
 import com.motorola.wsm.android.sip.ua.TeamExpressUserAgent;
@@ -75,22 +76,11 @@ public class PrivateCallTest {
 		return events;
 	}
 
-	private static void key(int action) throws InterruptedException {
-		Device.context().sendBroadcast(new Intent("com.zalvidor.button.L2")
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_UNKNOWN)));
-		Device.waitFor(() -> false, 100);
-	}
-
 	/** The PC key: a double press, then held. */
 	private static void pcKeyDown() throws InterruptedException {
-		key(KeyEvent.ACTION_DOWN);
-		key(KeyEvent.ACTION_UP);
-		key(KeyEvent.ACTION_DOWN);
-	}
-
-	private static boolean broadcast(String extra, String callState) {
-		return Device.broadcasts(TEIntentManager.stateChangedAction).stream()
-				.anyMatch(i -> i.hasExtra(extra) && callState.equals(i.getStringExtra("CALLSTATE")));
+		key("L2", KeyEvent.ACTION_DOWN);
+		key("L2", KeyEvent.ACTION_UP);
+		key("L2", KeyEvent.ACTION_DOWN);
 	}
 
 	private static boolean state(TEState state, long ms) throws InterruptedException {
@@ -107,7 +97,7 @@ public class PrivateCallTest {
 		assertTrue(Device.waitFor(() -> broadcast("PRIVATE_CALL_SENDING", "START"), 1000));
 		peer.expect("state ACCEPTED", "state ACTIVE", "talking true");
 
-		key(KeyEvent.ACTION_UP);
+		key("L2", KeyEvent.ACTION_UP);
 		assertTrue(state(TEState.PC_IDLE, 2000));
 		assertTrue(Device.waitFor(() -> broadcast("PRIVATE_CALL_SENDING", "END"), 1000));
 		peer.expect("talking false");
@@ -136,7 +126,7 @@ public class PrivateCallTest {
 		pcKeyDown();
 		assertTrue(Device.waitFor(() -> states.contains(TEState.PC_INITIATING), 2000));
 		assertTrue(state(TEState.IDLE, 3000));
-		key(KeyEvent.ACTION_UP);
+		key("L2", KeyEvent.ACTION_UP);
 		assertTrue(!states.contains(TEState.PC_SENDING));
 		assertTrue(peer.isEmpty());
 	}

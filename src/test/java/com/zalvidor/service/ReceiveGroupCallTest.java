@@ -6,6 +6,7 @@ package com.zalvidor.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalvidor.service.Device.broadcast;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -68,16 +69,11 @@ public class ReceiveGroupCallTest {
 		return null;
 	}
 
-	private static boolean received(String callState) {
-		return Device.broadcasts(TEIntentManager.stateChangedAction).stream()
-				.anyMatch(i -> i.hasExtra("GROUP_CALL_RECEIVED") && callState.equals(i.getStringExtra("CALLSTATE")));
-	}
-
 	@Test
 	public void groupCallIsPlayedBroadcastAndRecorded() throws Exception {
 		Device.sendCall(peer, 5000, 10, true);
-		assertTrue(Device.waitFor(() -> received("END"), 3000));
-		assertTrue(received("START"));
+		assertTrue(Device.waitFor(() -> broadcast("GROUP_CALL_RECEIVED", "END"), 3000));
+		assertTrue(broadcast("GROUP_CALL_RECEIVED", "START"));
 		assertTrue(Device.waitFor(() -> TEState.getCurrentState() == TEState.IDLE, 3000));
 		assertTrue(states.contains(TEState.GC_REPLYABLE_RECEIVING));
 		assertTrue(states.indexOf(TEState.GC_IDLE) > states.indexOf(TEState.GC_REPLYABLE_RECEIVING));
@@ -143,7 +139,7 @@ public class ReceiveGroupCallTest {
 		Device.wifi(null);
 		Device.context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		assertTrue(Device.waitFor(() -> TEState.getCurrentState() == TEState.NOWIFI, 3000));
-		assertTrue(Device.waitFor(() -> received("END"), 2000));
+		assertTrue(Device.waitFor(() -> broadcast("GROUP_CALL_RECEIVED", "END"), 2000));
 		assertTrue(Device.waitFor(() -> Device.cdrRows().size() == 2, 3000));
 		assertEquals("NO_WIFI", Device.cdrRows().get(1).split(",")[15]);
 		assertEquals(null, channel(1).getMulticastTransport());

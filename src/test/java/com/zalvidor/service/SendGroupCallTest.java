@@ -7,8 +7,9 @@ package com.zalvidor.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.zalvidor.service.Device.broadcast;
+import static com.zalvidor.service.Device.key;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -71,18 +72,6 @@ public class SendGroupCallTest {
 			service.destroy();
 	}
 
-	/** A key press or release, then 100 ms as a hand would take. */
-	private static void key(String key, int action) throws InterruptedException {
-		Device.context().sendBroadcast(new Intent("com.zalvidor.button." + key)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, KeyEvent.KEYCODE_UNKNOWN)));
-		Device.waitFor(() -> false, 100);
-	}
-
-	private static boolean sending(String callState) {
-		return Device.broadcasts(TEIntentManager.stateChangedAction).stream()
-				.anyMatch(i -> i.hasExtra("GROUP_CALL_SENDING") && callState.equals(i.getStringExtra("CALLSTATE")));
-	}
-
 	/** The packets the group gets until the end packets. */
 	private List<byte[]> receiveCall() throws Exception {
 		List<byte[]> packets = new ArrayList<byte[]>();
@@ -120,8 +109,8 @@ public class SendGroupCallTest {
 		Thread.sleep(600);
 		key("L2", KeyEvent.ACTION_UP);
 		assertCall(receiveCall());
-		assertTrue(Device.waitFor(() -> sending("END"), 3000));
-		assertTrue(sending("START"));
+		assertTrue(Device.waitFor(() -> broadcast("GROUP_CALL_SENDING", "END"), 3000));
+		assertTrue(broadcast("GROUP_CALL_SENDING", "START"));
 		assertEquals(TEState.GC_IDLE, TEState.getCurrentState());
 		String[] cdr = Device.cdrRows().get(1).split(",");
 		assertEquals("SEND", cdr[3]);

@@ -10,11 +10,11 @@ import static org.junit.Assert.assertNull;
 import org.apache.http.HttpResponse;
 import org.junit.Test;
 
+import com.zalvidor.service.Device;
+
 import java.net.DatagramPacket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
-import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -44,10 +44,8 @@ public class MulticastTransportTest {
 		};
 		InetAddress group = InetAddress.getByName("239.192.2.9");
 		MulticastTransport transport = new MulticastTransport("127.0.0.1", 5391, group.getHostAddress(), listener, this);
-		MulticastSocket peer = new MulticastSocket(new InetSocketAddress("127.0.0.2", 0));
+		MulticastSocket peer = Device.peer();
 		try {
-			peer.setNetworkInterface(NetworkInterface.getByInetAddress(InetAddress.getByName("127.0.0.1")));
-			peer.setTimeToLive(0);
 			assertEquals(0, transport.send("own".getBytes(StandardCharsets.UTF_8)));
 			byte[] data = "peer".getBytes(StandardCharsets.UTF_8);
 			peer.send(new DatagramPacket(data, data.length, group, 5391));
