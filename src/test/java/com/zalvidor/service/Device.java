@@ -186,12 +186,18 @@ public class Device {
 				.anyMatch(i -> i.hasExtra(extra) && callState.equals(i.getStringExtra("CALLSTATE")));
 	}
 
-	/** The broadcasts sent with action so far. */
+	/** The broadcasts sent with action so far; read again when another thread sent one meanwhile. */
 	public static List<Intent> broadcasts(String action) {
-		List<Intent> result = new ArrayList<Intent>();
-		for (Intent i : shadowOf((android.app.Application) context()).getBroadcastIntents())
-			if (action.equals(i.getAction()))
-				result.add(i);
-		return result;
+		while (true) {
+			List<Intent> result = new ArrayList<Intent>();
+			try {
+				for (Intent i : shadowOf((android.app.Application) context()).getBroadcastIntents())
+					if (action.equals(i.getAction()))
+						result.add(i);
+				return result;
+			} catch (java.util.ConcurrentModificationException e) {
+				// the service's threads broadcast too
+			}
+		}
 	}
 }

@@ -29,8 +29,11 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.net.MulticastSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivateCallTest {
@@ -95,7 +98,10 @@ public class PrivateCallTest {
 		assertTrue(state(TEState.PC_SENDING, 3000));
 		assertTrue(states.indexOf(TEState.PC_INITIATING) < states.indexOf(TEState.PC_SENDING));
 		assertTrue(Device.waitFor(() -> broadcast("PRIVATE_CALL_SENDING", "START"), 1000));
-		peer.expect("state ACCEPTED", "state ACTIVE", "talking true");
+		peer.expect("state ACCEPTED");
+		// The first voice packet may come before the ACK is handled.
+		assertEquals(new HashSet<String>(Arrays.asList("state ACTIVE", "talking true")),
+				new HashSet<String>(Arrays.asList(peer.poll(5, TimeUnit.SECONDS), peer.poll(5, TimeUnit.SECONDS))));
 
 		key("L2", KeyEvent.ACTION_UP);
 		assertTrue(state(TEState.PC_IDLE, 2000));
